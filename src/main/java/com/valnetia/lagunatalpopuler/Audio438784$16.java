@@ -1,0 +1,29 @@
+package com.valnetia.lagunatalpopuler;
+
+final class Audio438784$16 implements TrackLoader.TrackLoadCallback {
+
+    final Audio438784 activity;
+    final AudioItem item;
+
+    Audio438784$16(Audio438784 audio438784, AudioItem audioitem) {
+        activity = audio438784;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackPathChanged(String s, int i) {
+        // Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
+        if (i != -3 && i != -1) {
+            return;
+        } else {
+            activity.lastBadHtml = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onTrackReady(TrackInfo trackinfo) {
+        // The item captured at creation is passed along with the loaded track info.
+        activity.showTrackInfo(item, trackinfo);
+    }
+}

@@ -1,0 +1,19 @@
+package com.valnetia.lagunatalpopuler;
+
+import android.widget.Toast;
+
+final class Audio438784$19 implements Runnable {
+
+    final Audio438784 activity;
+
+    Audio438784$19(Audio438784 audio438784) {
+        activity = audio438784;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.valnetia.lagunatalpopuler;
+
+/**
+ * Fills the activity's track-info fields from loaded metadata, then shows dialog 2 after dialog 3
+ * has been removed.
+ */
+final class Audio438794$17 implements TrackInfoCallback {
+    final Audio438794 audio;
+    final AudioItem audioItem;
+
+    Audio438794$17(Audio438794 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.audio.removeDialog(3);
+        Audio438794.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.audioItem.title;
+        // A null metadata blanks artist, album and year, so nothing from a previously shown track
+        // carries over.
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        Audio438794.access$5100(this.audio);
+        // Here access$5500 runs after showingTrackInfo is set.
+        this.audio.showingTrackInfo = true;
+        Audio438794.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

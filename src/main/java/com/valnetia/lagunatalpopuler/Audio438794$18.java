@@ -1,0 +1,31 @@
+package com.valnetia.lagunatalpopuler;
+
+/**
+ * Shows dialog 2 with only the item's title and description.
+ */
+final class Audio438794$18 implements Runnable {
+    final Audio438794 audio;
+    final AudioItem audioItem;
+
+    Audio438794$18(Audio438794 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio438794.access$5300(this.audio);
+        Audio438794.access$5500(this.audio);
+        // Every other field is blanked so no value from an earlier track is shown.
+        this.audio.trackInfoTitle = this.audioItem.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        Audio438794.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

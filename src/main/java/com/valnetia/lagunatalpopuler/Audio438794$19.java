@@ -1,0 +1,20 @@
+package com.valnetia.lagunatalpopuler;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports failure. Duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio438794$19 implements Runnable {
+    final Audio438794 audio;
+
+    Audio438794$19(Audio438794 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

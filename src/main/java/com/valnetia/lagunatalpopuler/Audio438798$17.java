@@ -1,0 +1,46 @@
+package com.valnetia.lagunatalpopuler;
+
+/**
+ * Fills the activity's track info fields for one item and then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Audio438798$17 implements TrackInfoCallback {
+    final Audio438798 activity;
+    final AudioItem val$item;
+
+    Audio438798$17(Audio438798 that, AudioItem audioItem) {
+        activity = that;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        this.activity.removeDialog(3);
+
+        Audio438798.access$5300(this.activity);
+
+        this.activity.trackInfoTitle = this.val$item.title;
+
+        // Null metadata leaves artist, album and year as empty strings rather than null.
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        // Always blank here, whatever the metadata holds.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        Audio438798.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+
+        Audio438798.access$5500(this.activity);
+
+        // All fields are assigned before the dialog is shown.
+        this.activity.showDialog(2);
+    }
+}

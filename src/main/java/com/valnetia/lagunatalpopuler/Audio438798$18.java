@@ -1,0 +1,34 @@
+package com.valnetia.lagunatalpopuler;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description when no metadata is
+ * available.
+ */
+final class Audio438798$18 implements Runnable {
+    final Audio438798 activity;
+    final AudioItem val$item;
+
+    Audio438798$18(Audio438798 that, AudioItem audioItem) {
+        activity = that;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+
+        Audio438798.access$5300(this.activity);
+        // Unlike the metadata callback, this runs before the fields are assigned.
+        Audio438798.access$5500(this.activity);
+
+        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum  = "";
+        this.activity.trackInfoYear   = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        Audio438798.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
