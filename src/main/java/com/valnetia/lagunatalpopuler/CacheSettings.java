@@ -1,0 +1,15 @@
+package com.valnetia.lagunatalpopuler;
+
+import android.os.Environment;
+
+/** Settings and conditions of the download cache. */
+final class CacheSettings {
+
+	private CacheSettings() {
+	}
+
+	/** The cache lives on external storage, so it can be used only while that is mounted. */
+	static boolean isStorageAvailable() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+}
