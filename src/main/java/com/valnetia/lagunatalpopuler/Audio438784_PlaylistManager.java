@@ -38,10 +38,10 @@ public class Audio438784_PlaylistManager extends IntentService {
 
    static Intent createLoadIntent(Context context, String fileName) {
       Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio438784_PlaylistManager.class);
-      intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
       // Passing 0 overrides the one-day default in onHandleIntent, so loads started here never end
       // as STALE.
-      intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
 
@@ -95,7 +95,7 @@ public class Audio438784_PlaylistManager extends IntentService {
    }
 
    public static String getActionPrefix() {
-      return "com.example.lagunatalpopuler.Audio438784.PlaylistManager.";
+      return "com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.";
    }
 
    static void setCurrentPlaylist(Playlist playlist) {
@@ -116,7 +116,7 @@ public class Audio438784_PlaylistManager extends IntentService {
                Intent intent = new Intent();
                intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                intent.addCategory("android.intent.category.DEFAULT");
-               intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
+               intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
                this.broadcastManager.sendBroadcast(intent);
             } catch (IOException ioError) {
                ioError.printStackTrace();
@@ -150,13 +150,13 @@ public class Audio438784_PlaylistManager extends IntentService {
       Intent intent = new Intent();
       intent.setAction(getActionPrefix() + "broadcast.ERROR");
       intent.addCategory("android.intent.category.DEFAULT");
-      intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.STATUS", this.status.name());
+      intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
-         intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
+         intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
       }
 
       if(playlistId != null) {
-         intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       this.broadcastManager.sendBroadcast(intent);
@@ -209,9 +209,9 @@ public class Audio438784_PlaylistManager extends IntentService {
          if((getActionPrefix() + "action.LOAD").equals(action)) {
             // LOADING is stored before the file name is checked.
             this.setStatus(PlaylistStatus.LOADING);
-            String fileName = intent.getStringExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME");
             // defaults to one day
-            long maxAgeMillis = intent.getLongExtra("com.example.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(fileName, (String)null);
@@ -229,8 +229,8 @@ public class Audio438784_PlaylistManager extends IntentService {
                Intent notLoaded = new Intent();
                notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                notLoaded.addCategory("android.intent.category.DEFAULT");
-               notLoaded.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.STATUS", this.status.name());
-               notLoaded.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
+               notLoaded.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.STATUS", this.status.name());
+               notLoaded.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
                this.broadcastManager.sendBroadcast(notLoaded);
             } else if(loaded != null) {
                Intent loadedIntent = new Intent();
@@ -238,8 +238,8 @@ public class Audio438784_PlaylistManager extends IntentService {
                loadedIntent.addCategory("android.intent.category.DEFAULT");
                // currentPlaylist is replaced only after a successful load.
                currentPlaylist = loaded;
-               loadedIntent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
-               loadedIntent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+               loadedIntent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
+               loadedIntent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                this.broadcastManager.sendBroadcast(loadedIntent);
             }
          } else if((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -248,16 +248,16 @@ public class Audio438784_PlaylistManager extends IntentService {
             if(source != null) {
                String sourceId = source.id;
                Playlist expanded = null;
-               int filesResId = intent.getIntExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILES_RES_ID", 0);
-               int titlesResId = intent.getIntExtra("com.example.lagunatalpopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int descriptionsResId = intent.getIntExtra("com.example.lagunatalpopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int trackTypesResId = intent.getIntExtra("com.example.lagunatalpopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String fileName = intent.getStringExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME");
+               int filesResId = intent.getIntExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String fileName = intent.getStringExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME");
                boolean saveAfterExpanding = false;
                // A null file name passes this check; if saving is requested, savePlaylist then
                // reports ERROR_SAVING.
                if(!"".equals(fileName)) {
-                  boolean saveRequested = intent.getBooleanExtra("com.example.lagunatalpopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                  boolean saveRequested = intent.getBooleanExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                   saveAfterExpanding = false;
                   if(saveRequested) {
                      saveAfterExpanding = true;
@@ -293,7 +293,7 @@ public class Audio438784_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, sourceId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -301,7 +301,7 @@ public class Audio438784_PlaylistManager extends IntentService {
                      // currentPlaylist is replaced before the broadcast, so receivers calling
                      // getCurrentPlaylist see the expanded playlist.
                      currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     expandedIntent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
@@ -321,7 +321,7 @@ public class Audio438784_PlaylistManager extends IntentService {
          } else if((getActionPrefix() + "action.SAVE").equals(action)) {
             // savePlaylist sets SAVING again unless the playlist or file name is missing.
             this.setStatus(PlaylistStatus.SAVING);
-            this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME"));
+            this.savePlaylist(currentPlaylist, intent.getStringExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME"));
          } else {
             (getActionPrefix() + "action.CANCEL").equals(action);
          }
