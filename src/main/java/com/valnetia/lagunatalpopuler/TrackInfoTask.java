@@ -1,0 +1,7 @@
+package com.valnetia.lagunatalpopuler;
+
+import android.os.AsyncTask;
+
+/** A fetch of track info in the background; its result reaches its callback on the main thread. */
+public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+}
