@@ -197,6 +197,8 @@ public class Audio438784 extends AndromoActivity implements
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio438784_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -614,8 +616,8 @@ public class Audio438784 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.lagunatalpopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.lagunatalpopuler.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -827,22 +829,22 @@ public class Audio438784 extends AndromoActivity implements
                         // This plays the track once the download finishes. It carries the track
                         // index, the playlist id, the manager's action prefix, the title and a
                         // second PendingIntent that reloads the saved playlist file.
-                        Intent cacheIntent = new Intent("com.example.lagunatalpopuler.audio.action.PLAY", null, this, AudioService.class);
-                        cacheIntent.putExtra("com.example.lagunatalpopuler.extra.TRACK_INDEX", itemId);
-                        cacheIntent.putExtra("com.example.lagunatalpopuler.extra.PLAYER_TYPE", 0);
+                        Intent cacheIntent = new Intent("com.valnetia.lagunatalpopuler.audio.action.PLAY", null, this, AudioService.class);
+                        cacheIntent.putExtra("com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", itemId);
+                        cacheIntent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            cacheIntent.putExtra("com.example.lagunatalpopuler.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            cacheIntent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         cacheIntent.putExtra(
-                                "com.example.lagunatalpopuler.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.valnetia.lagunatalpopuler.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio438784_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            cacheIntent.putExtra("com.example.lagunatalpopuler.extra.TITLE", title);
+                            cacheIntent.putExtra("com.valnetia.lagunatalpopuler.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio438784_PlaylistManager.createLoadIntent(this, "Audio438784_playlist.json");
-                        cacheIntent.putExtra("com.example.lagunatalpopuler.extra.PLAYLIST_LOAD_INTENT",
+                        cacheIntent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(
@@ -855,11 +857,11 @@ public class Audio438784 extends AndromoActivity implements
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
-                                Intent saveIntent = new Intent("com.example.lagunatalpopuler.AudioCache.action.DOWNLOAD",
+                                Intent saveIntent = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                saveIntent.putExtra("com.example.lagunatalpopuler.extra.FROM_URI", audioItem.url);
-                                saveIntent.putExtra("com.example.lagunatalpopuler.extra.AUTOPLAY", true);
-                                saveIntent.putExtra("com.example.lagunatalpopuler.extra.AUTOPLAY_INTENT", pendingIntent);
+                                saveIntent.putExtra("com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.url);
+                                saveIntent.putExtra("com.valnetia.lagunatalpopuler.extra.AUTOPLAY", true);
+                                saveIntent.putExtra("com.valnetia.lagunatalpopuler.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(saveIntent);
                             }
                             getEventName();
@@ -878,10 +880,10 @@ public class Audio438784 extends AndromoActivity implements
                             cacheService.downloadFile(audioItem.url);
                             return true;
                         } else {
-                            Intent saveIntent = new Intent("com.example.lagunatalpopuler.AudioCache.action.DOWNLOAD",
+                            Intent saveIntent = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            saveIntent.putExtra("com.example.lagunatalpopuler.extra.FROM_URI", audioItem.url);
-                            saveIntent.putExtra("com.example.lagunatalpopuler.extra.AUTOPLAY", false);
+                            saveIntent.putExtra("com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.url);
+                            saveIntent.putExtra("com.valnetia.lagunatalpopuler.extra.AUTOPLAY", false);
                             startService(saveIntent);
                             return true;
                         }
@@ -965,9 +967,9 @@ public class Audio438784 extends AndromoActivity implements
                             cacheService.deleteCache(audioItem.url);
                             return true;
                         } else {
-                            Intent deleteIntent = new Intent("com.example.lagunatalpopuler.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.lagunatalpopuler.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1167,21 +1169,21 @@ public class Audio438784 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1393,8 +1395,8 @@ public class Audio438784 extends AndromoActivity implements
                         AudioItem item = gettingTrackInfoItem;
                         if (isNewBadHtml(item.url)) {
                             gettingTrackInfoItem = item;
-                            MetadataListener metadataListener =
-                                new MetadataListener(this, gettingTrackInfoItem);
+                            Audio438784$16 metadataListener =
+                                new Audio438784$16(this, gettingTrackInfoItem);
 
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
@@ -1407,8 +1409,8 @@ public class Audio438784 extends AndromoActivity implements
                     } else {
                         AudioItem item = gettingTrackInfoItem;
                         gettingTrackInfoItem = item;
-                        StreamInfoListener streamInfoListener =
-                            new StreamInfoListener(this, gettingTrackInfoItem);
+                        Audio438784$17 streamInfoListener =
+                            new Audio438784$17(this, gettingTrackInfoItem);
 
                         if (gettingTrackInfoItem.isLocalAsset()) {
                             AssetMetadataTask streamInfoTask = new AssetMetadataTask(streamInfoListener);
@@ -1432,7 +1434,7 @@ public class Audio438784 extends AndromoActivity implements
                                 if (handler != null) {
                                     // The error is posted so it runs after this prepare callback
                                     // returns.
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Audio438784$18(this, item));
                                 }
                             }
                         } else {
@@ -1445,7 +1447,7 @@ public class Audio438784 extends AndromoActivity implements
                 } else {
                     if (handler != null) {
                         // With no item to fetch, the message is posted to run after this callback.
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio438784$19(this));
                     }
                 }
                 break;
@@ -1457,7 +1459,7 @@ public class Audio438784 extends AndromoActivity implements
      * thread. TrackInfo.empty() is recognised by identity. For item "A" with stream title "B", the
      * title becomes "A", two line separators, then "B".
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1637,11 +1639,11 @@ public class Audio438784 extends AndromoActivity implements
             DialogInterface.OnClickListener onButtonClick,
             DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, onButtonClick)
-                .b(android.R.string.cancel, onButtonClick)
-                .a(onCancel);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1672,7 +1674,7 @@ public class Audio438784 extends AndromoActivity implements
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name in this URI selects which app's settings page opens, so
                         // it has to match the app's package.
-                        intent.setData(Uri.parse("package:com.example.lagunatalpopuler"));
+                        intent.setData(Uri.parse("package:com.valnetia.lagunatalpopuler"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1852,7 +1854,7 @@ public class Audio438784 extends AndromoActivity implements
                 audioService.startIndex = 0;
                 audioService.setPlayerStartPending(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.lagunatalpopuler.extra.TRACK_INDEX", position);
+                intent.putExtra("com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", position);
 
                 startService(intent);
                 // Dropping the cached title view makes updatePlayerUi take its trackTitleView ==
@@ -1899,9 +1901,9 @@ public class Audio438784 extends AndromoActivity implements
                     }
 
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                    setRingtoneIntent.putExtra("com.example.lagunatalpopuler.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.example.lagunatalpopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setRingtoneIntent.putExtra("com.example.lagunatalpopuler.SetRingtoneService.RINGTONE_TYPE", type);
+                    setRingtoneIntent.putExtra("com.valnetia.lagunatalpopuler.SetRingtoneService.AUDIO_ITEM", item);
+                    setRingtoneIntent.putExtra("com.valnetia.lagunatalpopuler.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setRingtoneIntent.putExtra("com.valnetia.lagunatalpopuler.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 }
             } else {
@@ -2032,7 +2034,7 @@ public class Audio438784 extends AndromoActivity implements
      * The file holding the shuffle and repeat modes, read by getShuffleMode and getRepeatMode.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.example.lagunatalpopuler.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.valnetia.lagunatalpopuler.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2041,7 +2043,7 @@ public class Audio438784 extends AndromoActivity implements
      * service is loaded, or paused on another playlist. The pending request is cleared whether or
      * not playback started.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistView == null) {
             return;
         }
@@ -2307,19 +2309,23 @@ public class Audio438784 extends AndromoActivity implements
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent intent = new Intent("com.example.lagunatalpopuler.audio.action.START",
+            Intent intent = new Intent("com.valnetia.lagunatalpopuler.audio.action.START",
                     null, this, AudioService.class);
 
-            intent.putExtra("com.example.lagunatalpopuler.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lagunatalpopuler.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.lagunatalpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.lagunatalpopuler.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.lagunatalpopuler.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.lagunatalpopuler.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.valnetia.lagunatalpopuler.broadcast.STATE_CHANGED");
+            filter.addAction("com.valnetia.lagunatalpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.valnetia.lagunatalpopuler.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valnetia.lagunatalpopuler.broadcast.TRACK_CHANGED");
+            filter.addAction("com.valnetia.lagunatalpopuler.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2329,8 +2335,8 @@ public class Audio438784 extends AndromoActivity implements
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lagunatalpopuler.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.lagunatalpopuler.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.valnetia.lagunatalpopuler.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.valnetia.lagunatalpopuler.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2340,11 +2346,11 @@ public class Audio438784 extends AndromoActivity implements
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2381,6 +2387,12 @@ public class Audio438784 extends AndromoActivity implements
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2542,7 +2554,7 @@ public class Audio438784 extends AndromoActivity implements
         }
     }
 
-    private void stopStatusBlinking() {
+    void stopStatusBlinking() {
         // Does nothing until the time view has been looked up.
         if (statusBlinker != null && currentTimeView != null) {
             statusBlinker.stop();
@@ -2551,9 +2563,9 @@ public class Audio438784 extends AndromoActivity implements
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.lagunatalpopuler.Audio438784.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.action.SAVE", null,
                 this, Audio438784_PlaylistManager.class);
-        intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME", "Audio438784_playlist.json");
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", "Audio438784_playlist.json");
         // The playlist goes to the manager through a static; only the file name travels in the
         // intent.
         Audio438784_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2561,7 +2573,7 @@ public class Audio438784 extends AndromoActivity implements
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.lagunatalpopuler.Audio438784.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio438784_PlaylistManager.class);
         // Builds a playlist with the same key and modes but no resource arrays. The arrays are
         // passed in the intent, and the manager is asked to save after expanding.
@@ -2573,22 +2585,22 @@ public class Audio438784 extends AndromoActivity implements
         builder.ownerName = getClass().getName();
 
         Audio438784_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio438784_track_files);
-        intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio438784_track_titles);
-        intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio438784_track_descriptions);
-        intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio438784_track_types);
-        intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME", "Audio438784_playlist.json");
-        intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio438784_track_files);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio438784_track_titles);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio438784_track_descriptions);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio438784_track_types);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", "Audio438784_playlist.json");
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         updateRefreshState();
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.example.lagunatalpopuler.Audio438784.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.action.LOAD", null,
                 this, Audio438784_PlaylistManager.class);
-        intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.FILENAME", "Audio438784_playlist.json");
-        intent.putExtra("com.example.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", "Audio438784_playlist.json");
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -2602,18 +2614,18 @@ public class Audio438784 extends AndromoActivity implements
      * If the refresh item does not exist yet, progressWhenReady remembers the request and
      * onCreateOptionsMenu applies it.
      */
-    private void updateRefreshState() {
+    void updateRefreshState() {
         progressWhenReady = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2644,8 +2656,8 @@ public class Audio438784 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if (!"com.example.lagunatalpopuler.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.example.lagunatalpopuler.SetRingtoneService.ERROR".equals(intentAction);
+            if (!"com.valnetia.lagunatalpopuler.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+                "com.valnetia.lagunatalpopuler.SetRingtoneService.ERROR".equals(intentAction);
             }
         }
     }
@@ -2659,7 +2671,7 @@ public class Audio438784 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // playingThisPlaylist is worked out before playlist is replaced, because
                 // afterwards the comparison would be against the newly loaded list. A service with
@@ -2709,10 +2721,10 @@ public class Audio438784 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if ("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
 
-            } else if ("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
@@ -2743,11 +2755,11 @@ public class Audio438784 extends AndromoActivity implements
                 }
                 hideRefreshProgress();
 
-            } else if ("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No action currently needed
 
-            } else if ("com.example.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.lagunatalpopuler.PlaylistManager.extra.STATUS");
+            } else if ("com.valnetia.lagunatalpopuler.Audio438784.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.STATUS");
                 // valueOf throws for a status that is not a PlaylistStatus name.
                 PlaylistStatus playlistStatus = status != null ?
                         PlaylistStatus.valueOf(status) :
@@ -2786,9 +2798,9 @@ public class Audio438784 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.example.lagunatalpopuler.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String stateString = intent.getStringExtra("com.example.lagunatalpopuler.extra.STATE");
-                intent.getIntExtra("com.example.lagunatalpopuler.extra.PLAYER_TYPE", 0);
+            if ("com.valnetia.lagunatalpopuler.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String stateString = intent.getStringExtra("com.valnetia.lagunatalpopuler.extra.STATE");
+                intent.getIntExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
 
                 // STATE must carry a PlaybackState name; Enum.valueOf throws for an unknown or
                 // absent name.
@@ -2845,14 +2857,14 @@ public class Audio438784 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.lagunatalpopuler.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            } else if ("com.valnetia.lagunatalpopuler.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.lagunatalpopuler.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.valnetia.lagunatalpopuler.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.lagunatalpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String nowPlaying = intent.getStringExtra("com.example.lagunatalpopuler.extra.NOW_PLAYING_TEXT");
+            } else if ("com.valnetia.lagunatalpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+                String nowPlaying = intent.getStringExtra("com.valnetia.lagunatalpopuler.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track text. Text arriving while the
                 // service is stopped blanks a real title, and only replaces the title when the
                 // no-track text is showing.
@@ -2871,9 +2883,9 @@ public class Audio438784 extends AndromoActivity implements
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if (!"com.example.lagunatalpopuler.broadcast.TRACK_CHANGED".equals(intentAction)
-                    && "com.example.lagunatalpopuler.broadcast.ERROR".equals(intentAction)) {
-                String error = intent.getStringExtra("com.example.lagunatalpopuler.extra.ERROR_MESSAGE");
+            } else if (!"com.valnetia.lagunatalpopuler.broadcast.TRACK_CHANGED".equals(intentAction)
+                    && "com.valnetia.lagunatalpopuler.broadcast.ERROR".equals(intentAction)) {
+                String error = intent.getStringExtra("com.valnetia.lagunatalpopuler.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2893,8 +2905,8 @@ public class Audio438784 extends AndromoActivity implements
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean keepCache = AudioCacheSettings.isKeepCached();
-                boolean autoDownload = AudioCacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isKeepCached();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (audioService != null) {
                     boolean playPending = playlist.isSameAs(audioService.getPlaylist());
@@ -2916,7 +2928,7 @@ public class Audio438784 extends AndromoActivity implements
                         String url = item.url;
                         boolean isCurrentItem = item.matches(currentItem);
 
-                        if (cacheService.isPending(url)) {
+                        if (cacheService.hasEntry(url)) {
                             CacheItem cacheItem = cacheService.getCacheItem(url);
 
                             // Pinned entries keep their file only while keepCache is on and the
@@ -2991,7 +3003,7 @@ public class Audio438784 extends AndromoActivity implements
 
                         String url = item.url;
 
-                        if (cacheService.isPending(url)) {
+                        if (cacheService.hasEntry(url)) {
                             CacheItem cacheItem = cacheService.getCacheItem(url);
 
                             if (cacheItem.pinned) {

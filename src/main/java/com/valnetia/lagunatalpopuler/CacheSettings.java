@@ -12,4 +12,14 @@ final class CacheSettings {
 	static boolean isStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	/** Downloaded files are kept. */
+	static boolean isKeepCached() {
+		return true;
+	}
+
+	/** Downloads that were queued when the app last ran start again. */
+	static boolean isAutoDownload() {
+		return true;
+	}
 }

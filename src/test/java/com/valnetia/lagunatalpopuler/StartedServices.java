@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,20 +25,46 @@ import org.robolectric.android.controller.ServiceController;
 final class StartedServices {
 
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+	// Robolectric lists a bindService among the started services; these are not started
+	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
+
+	private ServiceController<? extends Service> controller(String name, Intent intent) {
+		ServiceController<? extends Service> controller = running.get(name);
+		if(controller == null) {
+			controller = Robolectric.buildService(serviceClass(name), intent).create();
+			running.put(name, controller);
+		}
+		return controller;
+	}
+
+	/** Creates the service, so that a bindService with this action connects to it. */
+	<T extends Service> T bindable(Class<T> serviceClass, String action) {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(action, null, application, serviceClass);
+		Service service = controller(serviceClass.getName(), intent).get();
+		bindIntents.add(intent);
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+		return serviceClass.cast(service);
+	}
 
 	/** Starts every service asked for so far. */
 	void startPending() {
 		Application application = RuntimeEnvironment.getApplication();
 		for(Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			ServiceController<? extends Service> controller = running.get(name);
-			if(controller == null) {
-				controller = Robolectric.buildService(serviceClass(name), intent).create();
-				running.put(name, controller);
+			if(!isBind(intent)) {
+				controller(intent.getComponent().getClassName(), intent).withIntent(intent).startCommand(0, ++startId);
 			}
-			controller.withIntent(intent).startCommand(0, ++startId);
 		}
+	}
+
+	private boolean isBind(Intent intent) {
+		for(Intent bind : bindIntents) {
+			if(bind.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Destroys the services it started. */

@@ -123,7 +123,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void tagTasksReadArtistAlbumAndYear() throws IOException {
-		String url = "http://localhost:8080/Audio438784/remote.mp3";
+		String url = "http://localhost:18080/Audio438784/remote.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		TagsResult remote = new TagsResult();
@@ -142,7 +142,7 @@ public class TrackInfoTest {
 		assertEquals("Tones", bundled.metadata.album);
 
 		TagsResult untagged = new TagsResult();
-		new StreamInfoTask(untagged).execute("http://localhost:8080/untagged.mp3");
+		new StreamInfoTask(untagged).execute("http://localhost:18080/untagged.mp3");
 		services.runUntil(() -> untagged.called);
 		assertNull(untagged.metadata);
 	}
