@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -56,7 +57,7 @@ public class Audio438794 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuCreator {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver sharedState = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
     /**
      * Managed dialog ids, used by showDialog, onCreateDialog and onPrepareDialog.
@@ -131,7 +132,7 @@ public class Audio438794 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private CacheStatusListener pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -181,7 +182,7 @@ public class Audio438794 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is always a ServiceBinder that carries a reference to the service. That
             // reference can yield null, and every later use of audioService checks for it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
 
             // This runs before the playlist handover below, so the controls first reflect whatever
@@ -192,7 +193,7 @@ public class Audio438794 extends AndromoActivity
             // broadcast does.
             if (audioService != null &&
                     isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -205,11 +206,11 @@ public class Audio438794 extends AndromoActivity
                 if (previousPlaylist == null || previousPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.matches(previousPlaylist)) {
+                    audioService.setPlayerStartPending(false);
+                } else if (playlist.isSameAs(previousPlaylist)) {
                     playlist = previousPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setPlayerStartPending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(previousPlaylist);
@@ -244,11 +245,14 @@ public class Audio438794 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Like the playback binder, the cache binder exposes its service through serviceRef.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio438794_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio438794.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -377,7 +381,7 @@ public class Audio438794 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (this.accentColor == -1) {
-            this.accentColor = StringHelper.getDefaultTitleId(this);
+            this.accentColor = StationNames.defaultId(this);
         }
 
         // Recover state
@@ -426,7 +430,7 @@ public class Audio438794 extends AndromoActivity
         // result arrives through PlaylistManagerReceiver.
         boolean preparing = Audio438794_PlaylistManager.isLoadingOrExpanding(this);
         if (!preparing) {
-            this.playlistExpandable = Playlist.isExpandable(this,
+            this.playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audio438794_track_types,
                         R.array.Audio438794_track_files);
             if (this.playlistExpandable) {
@@ -439,15 +443,15 @@ public class Audio438794 extends AndromoActivity
                 // key, type, modes and id use the same values as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio438794/playlist_863936_495624_438794";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio438794_track_files,
                         R.array.Audio438794_track_titles,
                         R.array.Audio438794_track_descriptions,
                         R.array.Audio438794_track_types);
-                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                resourceBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
@@ -455,7 +459,7 @@ public class Audio438794 extends AndromoActivity
             // Without saved state the expandable flag was not restored, so it is computed again.
             // The refresh action is offered only for expandable lists.
             if (state == null) {
-                this.playlistExpandable = Playlist.isExpandable(this,
+                this.playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio438794_track_types,
                     R.array.Audio438794_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -471,7 +475,7 @@ public class Audio438794 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Get orientation
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -493,10 +497,10 @@ public class Audio438794 extends AndromoActivity
         // Set primary and secondary colors
         if (opaqueColor == -1) {
             // Use theme UI colors
-            int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int themeId = ThemeUtils.resolveTheme(this, attrId);
-                opaqueColor = ThemeUtils.getPrimaryFromTheme(themeId);
+                Resources.Theme themeId = ThemeUtils.themeFor(this, attrId);
+                opaqueColor = ThemeUtils.colorOf(themeId);
                 this.primaryColor = opaqueColor;
             }
         } else {
@@ -507,10 +511,10 @@ public class Audio438794 extends AndromoActivity
         // The secondary colour is the theme accent, or the primary colour when there is no toolbar
         // theme.
         this.secondaryColor = this.primaryColor;
-        int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int themeId = ThemeUtils.resolveTheme(this, attrId);
-            this.secondaryColor = ThemeUtils.getAccentFromTheme(themeId, this.primaryColor);
+            Resources.Theme themeId = ThemeUtils.themeFor(this, attrId);
+            this.secondaryColor = ThemeUtils.adjustedColor(themeId, this.primaryColor);
         }
 
         // Set play icon color
@@ -600,23 +604,23 @@ public class Audio438794 extends AndromoActivity
 
             // Both the OK button and a cancel clear showingTrackInfo, so a saved state does not
             // reopen the dialog.
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(this.trackInfoView)
-                .a(android.R.string.ok,
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
 
             break;
         case DIALOG_ID_GETTING_TRACK_INFO:
@@ -818,10 +822,10 @@ public class Audio438794 extends AndromoActivity
             if (item != null) {
                 // A live stream is queried with MetadataTask only when its URL differs from
                 // lastBadHtml. A URL equal to it gets empty info at once.
-                if (item.kind.isLive()) {
+                if (item.source.isRemote()) {
                     if (this.isNewBadHtml(item.url)) {
                         this.pendingItem = item;
-                        TrackLoadCallback callback = new TrackLoadCallback(this, item);
+                        Audio438794$16 callback = new Audio438794$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[] { item.url });
@@ -831,11 +835,11 @@ public class Audio438794 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    StreamCallback callback = new StreamCallback(this, item);
+                    Audio438794$17 callback = new Audio438794$17(this, item);
                     // An asset is read through a file descriptor, with the playlist folder
                     // prefixed when one is set. For example, folder "sounds" and url "a.mp3" open
                     // "sounds/a.mp3".
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.infoTask = assetTask;
 
@@ -851,7 +855,7 @@ public class Audio438794 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new StreamErrorRunnable(this, item));
+                                this.handler.post(new Audio438794$18(this, item));
                             }
                         }
                     } else {
@@ -865,163 +869,8 @@ public class Audio438794 extends AndromoActivity
                 // With no pending item, the progress dialog is replaced by an info dialog for an
                 // empty item.
                 if (this.handler != null) {
-                    this.handler.post(new StreamNoItemRunnable(this));
+                    this.handler.post(new Audio438794$19(this));
                 }
-            }
-        }
-    }
-
-    /**
-     * Replaces the progress dialog with info for an empty item and empty info. Used when the fetch
-     * had no item.
-     */
-    private class StreamNoItemRunnable implements Runnable {
-        private Audio438794 activity = null;
-        public StreamNoItemRunnable(Audio438794 adaptedActivity) {
-            this.activity = adaptedActivity;
-        }
-
-        @Override
-        public void run() {
-            if (this.activity != null) {
-                AudioItem unknownItem = AudioItem.empty();
-
-                this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-                TrackInfo unknownInfo = TrackInfo.empty();
-
-                this.activity.showTrackInfo(unknownItem, unknownInfo);
-            }
-        }
-    }
-
-    /**
-     * Replaces the progress dialog with the item's own title and description only. Used when an
-     * asset could not be opened.
-     */
-    private class StreamErrorRunnable implements Runnable {
-        private Audio438794 activity = null;
-        private AudioItem item = null;
-        public StreamErrorRunnable(Audio438794 adaptedActivity, AudioItem audioItem) {
-            this.activity = adaptedActivity;
-            this.item = audioItem;
-        }
-
-        @Override
-        public void run() {
-            if (this.activity != null) {
-                AudioItem unknownItem = this.item;
-
-                this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-                TrackInfo unknownInfo = TrackInfo.empty();
-
-                this.activity.showTrackInfo(unknownItem, unknownInfo);
-            }
-        }
-    }
-
-    /**
-     * Receives the result of asset and stream info tasks. Success shows the fetched info. An error
-     * or a continue response shows the item with empty info.
-     */
-    private class StreamCallback implements TrackInfoTask.Callback {
-        private Audio438794 activity = null;
-        private AudioItem item = null;
-        public StreamCallback(Audio438794 adaptedActivity, AudioItem audioItem) {
-            this.activity = adaptedActivity;
-            this.item = audioItem;
-        }
-
-        @Override
-        public void onComplete(final TrackInfo info) {
-            if (this.activity != null) {
-                AudioItem item = this.item;
-
-                activity.showTrackInfo(item, info);
-            }
-        }
-
-        /**
-         * statusLine and html are not used. The dialog swap is posted to the handler.
-         */
-        @Override
-        public void onError(int statusLine, String html) {
-            if (this.activity != null) {
-                final AudioItem item = this.item;
-
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            TrackInfo unknownInfo = TrackInfo.empty();
-
-                            activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-                            showTrackInfo(item, unknownInfo);
-                        }
-                    });
-                }
-            }
-        }
-
-        @Override
-        public void onContinue(String response) {
-            if (this.activity != null) {
-                AudioItem item = this.item;
-
-                activity.showTrackInfo(item, TrackInfo.empty());
-            }
-        }
-    }
-
-    /**
-     * Handles live streams queried with MetadataTask, in the same way as StreamCallback.
-     */
-    private class TrackLoadCallback implements TrackInfoTask.Callback {
-        private Audio438794 activity = null;
-        private AudioItem item = null;
-
-        public TrackLoadCallback(Audio438794 adaptedActivity, AudioItem audioItem) {
-            this.activity = adaptedActivity;
-            this.item = audioItem;
-        }
-
-        @Override
-        public void onComplete(final TrackInfo info) {
-            if (this.activity != null) {
-                AudioItem item = this.item;
-
-                activity.showTrackInfo(item, info);
-            }
-        }
-
-        @Override
-        public void onError(int statusLine, String html) {
-            if (this.activity != null) {
-                final AudioItem item = this.item;
-
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            TrackInfo unknownInfo = TrackInfo.empty();
-
-                            activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-                            showTrackInfo(item, unknownInfo);
-                        }
-                    });
-                }
-            }
-        }
-
-        @Override
-        public void onContinue(String response) {
-            if (this.activity != null) {
-                AudioItem item = this.item;
-
-                activity.showTrackInfo(item, TrackInfo.empty());
             }
         }
     }
@@ -1031,7 +880,7 @@ public class Audio438794 extends AndromoActivity
      * The dialog swap is posted to the handler created with the activity, so it runs on that
      * thread whichever thread called.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         this.infoTask = null;
         this.pendingItem = null;
 
@@ -1050,16 +899,16 @@ public class Audio438794 extends AndromoActivity
                         final String br = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        if (trackInfo.getStreamName().length() > 0) {
+                        if (trackInfo.getStreamTitle().length() > 0) {
                             // The stream name follows the title after a blank line: title "Track"
                             // and stream "Station" give "Track", two separators, then "Station".
-                            trackInfoTitle += br + br + trackInfo.getStreamName();
+                            trackInfoTitle += br + br + trackInfo.getStreamTitle();
                         }
 
                         // The stream section has five lines: online or offline, current listeners
                         // with their limit, peak listeners, maximum listeners, and bitrate.
                         shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast += br + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit);
+                        shoutcast += br + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
                         shoutcast += br + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         shoutcast += br + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         shoutcast += br + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1120,6 +969,10 @@ public class Audio438794 extends AndromoActivity
             // Player type 0 goes with this bind and with every play request in this class.
             serviceIntent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1210,6 +1063,12 @@ public class Audio438794 extends AndromoActivity
             this.serviceBindRequested = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1271,11 +1130,11 @@ public class Audio438794 extends AndromoActivity
      * Before the options menu exists there is no item to show progress on, so the flag makes
      * onCreateOptionsMenu start it later.
      */
-    private void startRefreshing() {
+    void startRefreshing() {
         this.startProgressWhenReady = false;
 
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             // Set a flag so that next time the options menu is created, progress is shown
             this.startProgressWhenReady = true;
@@ -1287,7 +1146,7 @@ public class Audio438794 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1314,7 +1173,7 @@ public class Audio438794 extends AndromoActivity
                 this.seekBar.setEnabled(true);
 
                 // We are playing one of this activity's playlists!
-                boolean hasTrack = this.audioService.hasTrack();
+                boolean hasTrack = this.audioService.hasMedia();
                 // With no track, only the progress is reset. With a track, the bar's maximum is
                 // the duration, so positions in the same unit map straight onto it.
                 if (!hasTrack) {
@@ -1536,10 +1395,10 @@ public class Audio438794 extends AndromoActivity
                 Audio438794_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio438794/playlist_863936_495624_438794";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Audio438794_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILES_RES_ID",
@@ -1573,11 +1432,11 @@ public class Audio438794 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist livePlaylist = this.audioService.getPlaylist();
             if (livePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service already holds this activity's own playlist instance, its index is
                 // already right, and only the playback state below is copied.
-                if (!livePlaylist.isSameAs(this.playlist)) {
-                    if (!livePlaylist.matches(newPlaylist)) {
+                if (!livePlaylist.isEqualTo(this.playlist)) {
+                    if (!livePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist, first by item, then by URL
@@ -1585,7 +1444,7 @@ public class Audio438794 extends AndromoActivity
                     // The service list's own index is kept only while the item at that index is
                     // still the track the service is playing. Otherwise the new list is searched.
                     // A null current item leaves the index at -1, so no index is set.
-                    if (index == -1 || !AudioItem.areSameTrack(livePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(livePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1604,7 +1463,7 @@ public class Audio438794 extends AndromoActivity
                 }
                 // This is copied whenever the service had a playlist, even when the index was not
                 // remapped, so the rows can show the service's state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Update the current playlist
@@ -1665,7 +1524,7 @@ public class Audio438794 extends AndromoActivity
             // If user chose shuffle, shuffle now
             if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (this.playlist == null
-                        || !servicePlaylist.isSameSource(this.playlist))) {
+                        || !servicePlaylist.hasSameItems(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1708,7 +1567,7 @@ public class Audio438794 extends AndromoActivity
             case ALL_TRACKS:
                 repeat.setImageDrawable(this.getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1750,12 +1609,12 @@ public class Audio438794 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1763,7 +1622,7 @@ public class Audio438794 extends AndromoActivity
      * Creates the adapter once and afterwards only swaps its playlist, then restores the saved
      * scroll position.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1796,18 +1655,18 @@ public class Audio438794 extends AndromoActivity
             // preparing or paused on another list. Playback that is already running is not
             // interrupted.
             if (this.autoPlayTrack >= 0) {
-                boolean playingPlaylist = this.playlist.matches(
+                boolean playingPlaylist = this.playlist.isSameAs(
                         this.audioService.getPlaylist());
-                if (this.audioService.isPreparing()
+                if (this.audioService.isLoaded()
                         || (this.audioService.isPaused() && !playingPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // Consumed even when nothing was started, so it is not tried again.
                 this.autoPlayTrack = -1;
             } else if (this.refreshPending) {
-                boolean playingPlaylist = this.playlist.matches(
+                boolean playingPlaylist = this.playlist.isSameAs(
                         this.audioService.getPlaylist());
-                if (this.audioService.isPreparing()
+                if (this.audioService.isLoaded()
                         || (this.audioService.isPaused() && !playingPlaylist)) {
                     this.playTrack(0);
                 }
@@ -1837,7 +1696,7 @@ public class Audio438794 extends AndromoActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.kind.isLive()) {
+                    if (selectedItem.source.isRemote()) {
                         isLive = true;
                     }
                 } else {
@@ -1933,7 +1792,7 @@ public class Audio438794 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.matches(this.audioService.getPlaylist());
+                this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1953,7 +1812,7 @@ public class Audio438794 extends AndromoActivity
             // Update playlist
             this.audioService.setPlaylist(playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.setPlayerStartPending(false);
 
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", position);
@@ -2000,7 +1859,7 @@ public class Audio438794 extends AndromoActivity
     /**
      * Forces the time label visible, since a blink may have left it hidden.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2042,7 +1901,7 @@ public class Audio438794 extends AndromoActivity
                     labelText += ")";
                 }
 
-                if (item.isShoutcast()) {
+                if (item.isStream()) {
                     if (labelText.length() > 0) {
                         labelText += " ";
                     }
@@ -2092,7 +1951,7 @@ public class Audio438794 extends AndromoActivity
                 // If this activity's playlist is playing, the service moves back;
                 // otherwise the playlist's own position moves back.
                 if (this.isPlayingCurrentPlaylist()) {
-                    controlIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    controlIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(controlIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2181,7 +2040,7 @@ public class Audio438794 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -2197,7 +2056,7 @@ public class Audio438794 extends AndromoActivity
      * for an invalid position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             // Only create menu if valid index
             if (this.playlist.isValidIndex(position)) {
@@ -2236,7 +2095,7 @@ public class Audio438794 extends AndromoActivity
 
     /**
      * The item id carries the row position and the group id selects the action, as set in
-     * onCreateTrackContextMenu. An id of -1 is not a track entry and goes to the superclass.
+     * onCreateContextMenu. An id of -1 is not a track entry and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2299,7 +2158,7 @@ public class Audio438794 extends AndromoActivity
                                 if (trackTitle.length() == 0) {
                                     trackTitle = this.getString(
                                             R.string.listening_to,
-                                            StringHelper.getDefaultTitle(this, this.accentColor));
+                                            StationNames.nameFor(this, this.accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2323,13 +2182,13 @@ public class Audio438794 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null
-                                && selectedItem.isRemote()
-                                && !selectedItem.kind.isLive()) {
+                                && selectedItem.isCacheable()
+                                && !selectedItem.source.isRemote()) {
                             // The play request is wrapped in a PendingIntent so the cache service
                             // can start playback once the download finishes. A fresh request code
                             // from IdGenerator keeps each PendingIntent distinct instead of
                             // matching an earlier one.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist itemPlaylist = this.playlist;
                             String itemTitle = selectedItem.title;
                             Intent intent = new Intent(
@@ -2365,7 +2224,7 @@ public class Audio438794 extends AndromoActivity
                                 "com.valnetia.lagunatalpopuler.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                     this,
-                                    IdGenerator.next(),
+                                    IdGenerator.nextId(),
                                     loadIntent,
                                     0));
                             PendingIntent pendingIntent = PendingIntent.getService(
@@ -2407,8 +2266,8 @@ public class Audio438794 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null
-                                && selectedItem.isRemote()
-                                && !selectedItem.kind.isLive()) {
+                                && selectedItem.isCacheable()
+                                && !selectedItem.source.isRemote()) {
                             // Same checks as the download entry, but nothing plays when the
                             // download ends.
                             if (this.cacheService != null) {
@@ -2446,10 +2305,10 @@ public class Audio438794 extends AndromoActivity
                     // Pause and stop act only when this playlist is the service's and the row is
                     // playable. Otherwise the entry is still consumed.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist())
-                            && this.playlist.isPlayableAt(position)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isPlayable(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setPlayerStartPending(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                         return true;
@@ -2457,10 +2316,10 @@ public class Audio438794 extends AndromoActivity
                     return true;
                 case GROUP_ID_PLAYLIST_STOP:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist())
-                            && this.playlist.isPlayableAt(position)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isPlayable(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setPlayerStartPending(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                         return true;
@@ -2472,17 +2331,17 @@ public class Audio438794 extends AndromoActivity
                 case GROUP_ID_PLAYLIST_REWIND:
                     if (this.audioService != null && this.playlist != null) {
                         boolean rewound = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist())
-                                && this.playlist.isPlayableAt(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                                && this.playlist.isPlayable(position)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setResumeOnLoad(false);
+                            this.audioService.setPlayerStartPending(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getItemUrl(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
                             }
                             rewound = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUrl(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2522,7 +2381,7 @@ public class Audio438794 extends AndromoActivity
             } else if (this.playlist != null) {
                 AudioItem node = this.playlist.getItem(position);
                 if (node != null) {
-                    node.kind.isLive();
+                    node.source.isRemote();
                     this.pendingItem = node;
                     this.showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                 }
@@ -2690,7 +2549,7 @@ public class Audio438794 extends AndromoActivity
         // default title.
         case R.id.share:
             String trackTitle = "";
-            if (this.audioService != null && this.audioService.hasTrack()) {
+            if (this.audioService != null && this.audioService.hasMedia()) {
                 String title = this.audioService.getTitle();
                 if (title != null
                         && title.length() > 0
@@ -2700,7 +2559,7 @@ public class Audio438794 extends AndromoActivity
                         title);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShoutcast()) {
+                if (currentItem != null && currentItem.isStream()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2708,12 +2567,12 @@ public class Audio438794 extends AndromoActivity
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 trackTitle = this.buildTrackLabel(
-                    this.playlist.getCurrentItem());
+                    this.playlist.getItem());
             }
             if (trackTitle.length() == 0) {
                 trackTitle = this.getString(
                         R.string.listening_to,
-                        StringHelper.getDefaultTitle(this, this.accentColor));
+                        StationNames.nameFor(this, this.accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2735,7 +2594,7 @@ public class Audio438794 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2864,7 +2723,7 @@ public class Audio438794 extends AndromoActivity
                 // is cleared instead of showing the new text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && (statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
@@ -2903,7 +2762,7 @@ public class Audio438794 extends AndromoActivity
                 // then is the new list pushed to the service below.
                 boolean isPlayingLive = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingLive = false;
                 }
 
@@ -2936,7 +2795,7 @@ public class Audio438794 extends AndromoActivity
 
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2948,7 +2807,7 @@ public class Audio438794 extends AndromoActivity
             } else if ("com.valnetia.lagunatalpopuler.Audio438794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingLive = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingLive = false;
                 }
 
@@ -3032,7 +2891,7 @@ public class Audio438794 extends AndromoActivity
 
                 // If playing this playlist...
                 if (this.activity.audioService != null) {
-                    boolean sameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem selectedItem = sameList
                         ? this.activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -3045,7 +2904,7 @@ public class Audio438794 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.url;
 
-                            boolean isSelected = item.isSameTrack(selectedItem);
+                            boolean isSelected = item.matches(selectedItem);
                             if (this.activity.cacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
 
@@ -3069,7 +2928,7 @@ public class Audio438794 extends AndromoActivity
                                 // Queued entries are downloaded only with autoDownload on, and
                                 // only for remote items that are not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLive()) {
+                                    if (item.isCacheable() && !item.source.isRemote()) {
                                         this.activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3398,7 +3257,7 @@ public class Audio438794 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio438794_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {

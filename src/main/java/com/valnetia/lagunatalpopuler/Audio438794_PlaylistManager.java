@@ -114,12 +114,12 @@ public class Audio438794_PlaylistManager extends IntentService {
             try {
                 // now is read before load(), so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
-                if(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                this.playlistLoader.loadFile(this, filename);
+                if(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return(playlist);   /* playlist == null */
                 }
                 else {
-                    long age = now - this.playlistLoader.timestamp;
+                    long age = now - this.playlistLoader.savedAtMillis;
                     // Only a positive limit is checked. A negative age means the saved timestamp
                     // lies in the future, and that counts as stale. Example: saved 25 h ago gives
                     // an age of 90000000 > 86400000, so STALE.
@@ -128,7 +128,7 @@ public class Audio438794_PlaylistManager extends IntentService {
                         return(playlist);   /* playlist == null */
                     }
                     else {
-                        playlist = this.playlistLoader.createPlaylist(this );
+                        playlist = this.playlistLoader.buildPlaylist(this );
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -162,7 +162,7 @@ public class Audio438794_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.save(this, filename);
+                this.playlistLoader.saveToFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(MESSAGE_PLAYLIST_SAVED);
@@ -329,7 +329,7 @@ public class Audio438794_PlaylistManager extends IntentService {
                             if(res != null) {
                                 /* Create a PlaylistBuilder from the original Playlist's header. */
                                 this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-                                        currentPlaylist.title);
+                                        currentPlaylist.name);
                                 if(this.playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -341,8 +341,8 @@ public class Audio438794_PlaylistManager extends IntentService {
                                     Playlist.PlaylistBuilder expander = this.playlistExpander;
                                     expander.description = currentPlaylist.description;
                                     expander.author = currentPlaylist.author;
-                                    expander.version = currentPlaylist.version;
-                                    expander.date = currentPlaylist.date;
+                                    expander.artworkUrl = currentPlaylist.artworkUrl;
+                                    expander.websiteUrl = currentPlaylist.websiteUrl;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -356,9 +356,9 @@ public class Audio438794_PlaylistManager extends IntentService {
                     }
                     else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static currentPlaylist is switched to the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The static currentPlaylist is
+                        // switched to it only below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                             Intent intent_nextPlaylistExpanded = new Intent();
                             intent_nextPlaylistExpanded.setAction(MESSAGE_PLAYLIST_EXPANDED);

@@ -95,6 +95,7 @@ public class ScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{new Screen(Audio438784.class, "Tones", Audio438784_PlaylistManager::readStatus, Audio438784_PlaylistManager::setCurrentPlaylist)},
+				{new Screen(Audio438794.class, "Chimes", Audio438794_PlaylistManager::readStatus, Audio438794_PlaylistManager::setCurrentPlaylist)},
 		});
 	}
 
