@@ -4,7 +4,7 @@ package com.valnetia.lagunatalpopuler;
  * Passes loaded track info on to the activity. On error, only codes -3 and -1 store the returned
  * HTML in lastBadHtml.
  */
-final class Audio438795$16 implements MetadataTask.TrackLoadCallback {
+final class Audio438795$16 implements TrackLoader.TrackLoadCallback {
     final Audio438795 audio;
     final AudioItem audioItem;
 
@@ -14,12 +14,12 @@ final class Audio438795$16 implements MetadataTask.TrackLoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        Audio438795.access$3300(this.audio, this.audioItem, trackInfo);
+    public final void onTrackReady(TrackInfo trackInfo) {
+        this.audio.showTrackInfo(this.audioItem, trackInfo);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onTrackPathChanged(String html, int errorCode) {
         // Any other error code leaves lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1) {
             this.audio.lastBadHtml = html;

@@ -14,9 +14,9 @@ final class Audio438795$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfoLoaded(TrackMetadata metadata) {
         this.audio.removeDialog(3);
-        Audio438795.access$5300(this.audio);
+        this.audio.startStatusFlash();
         this.audio.trackInfoTitle = this.audioItem.title;
         // A null metadata blanks artist, album and year, so nothing from a previously shown track
         // carries over.
@@ -31,10 +31,10 @@ final class Audio438795$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio438795.access$5100(this.audio);
-        // Here access$5500 runs after showingTrackInfo is set.
+        this.audio.refreshPlaylistView();
+        // Here stopRefreshAnimation runs after showingTrackInfo is set.
         this.audio.showingTrackInfo = true;
-        Audio438795.access$5500(this.audio);
+        this.audio.stopRefreshAnimation();
         this.audio.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audio438795$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio438795.access$5300(this.audio);
-        Audio438795.access$5500(this.audio);
+        this.audio.startStatusFlash();
+        this.audio.stopRefreshAnimation();
         // Every other field is blanked so no value from an earlier track is shown.
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio438795$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio438795.access$5100(this.audio);
+        this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -114,14 +114,14 @@ public class Audio438795 extends AndromoActivity implements
     private View trackInfoView;
     AudioItem trackInfoItem;
     private CacheSyncTask cacheTask;
-    private static AndromoActivity.ParentResolver reachability = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected( ComponentName className, IBinder service ) {
             // The binder only carries a reference to the service, so the service can be null here.
             // Every use below checks for that.
-            audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceRef.get();
+            audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -140,12 +140,12 @@ public class Audio438795 extends AndromoActivity implements
                 // instead, so both share one current index and playback state.
                 if( ( servicePlaylist == null ) || ( servicePlaylist.size() == 0 ) ) {
                     audioService.setPlaylist( playlist );
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume( false );
-                } else if( playlist.isSamePlaylist( servicePlaylist ) ) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayerStartPending( false );
+                } else if( playlist.isSameAs( servicePlaylist ) ) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startIndex = 0;
+                    audioService.setPlayerStartPending( false );
                     PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
                     if( adapter != null )
                         adapter.setPlaylist( servicePlaylist );
@@ -179,10 +179,13 @@ public class Audio438795 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected( ComponentName className, IBinder service ) {
-            audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceRef.get();
+            audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile( "audio_cache.dat" );
             audioCacheService.preload("Audio438795_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio438795.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -213,7 +216,7 @@ public class Audio438795 extends AndromoActivity implements
         public final void run() {
             if( audioService != null ) {
                 if( seekBar != null ) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if( currentPosition != -1 ) {
                         seekBar.setProgress( currentPosition );
@@ -246,11 +249,11 @@ public class Audio438795 extends AndromoActivity implements
             // be set before the task runs. The loop checks isCancelled on every item, so the
             // cancel in onStop stops it part way.
             if( ( activity.playlist != null ) && ( activity.audioCacheService != null ) ) {
-                boolean cachingOn = CacheSettings.isCachingEnabled();
-                boolean autoDownloadOn = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingOn = CacheSettings.isKeepCached();
+                boolean autoDownloadOn = CacheSettings.isAutoDownload();
 
                 if( activity.audioService != null ) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // When the service is playing some other playlist, no row here may count as
                     // the current track. An empty item stands in for "no current item" so that
                     // isSameAs never matches.
@@ -262,25 +265,25 @@ public class Audio438795 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem( i );
 
                         if( audioItem != null ) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameAs( currentAudioItem );
+                            String uri = audioItem.url;
+                            boolean isCurrentTrack = audioItem.matches( currentAudioItem );
 
-                            if( activity.audioCacheService.contains( uri ) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem( uri );
+                            if( activity.audioCacheService.hasEntry( uri ) ) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 
                                 // A record marked cached loses that flag if caching is turned off
                                 // or its file is gone. A DOWNLOADED record becomes cached if its
                                 // file exists, and otherwise drops back to NONE.
-                                if( cacheItem.cached ) {
+                                if( cacheItem.pinned ) {
                                     boolean ok = cachingOn && activity.isCachedFile( cacheItem.fileName );
                                     if( ! ok ) {
-                                        activity.audioCacheService.setCached( uri, false );
+                                        activity.audioCacheService.setDownloaded( uri, false );
                                         updated = true;
                                     }
                                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean cached = cachingOn && activity.isCachedFile( cacheItem.fileName );
-                                    if( cached ) activity.audioCacheService.setCached( uri, true );
-                                    else activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+                                    if( cached ) activity.audioCacheService.setDownloaded( uri, true );
+                                    else activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -289,15 +292,15 @@ public class Audio438795 extends AndromoActivity implements
                                 // auto-download is on. Live streams and items that cannot be
                                 // downloaded are never queued.
                                 if( autoDownloadOn && ( cacheState == CacheItem.CacheState.QUEUED ) ) {
-                                    if( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
-                                        activity.audioCacheService.enqueue( audioItem.uri );
+                                    if( audioItem.isCacheable() && ! audioItem.source.isRemote() )
+                                        activity.audioCacheService.downloadFile( audioItem.url );
                                 } else if( ( cacheState == CacheItem.CacheState.PLAYING ) ||
                                            ( cacheState == CacheItem.CacheState.STREAMING ) ) {
                                     // Only the track the service is actually playing may keep
                                     // PLAYING or STREAMING. Any other row still in one of those
                                     // states is set to STOPPED.
                                     if( ! isCurrentPlaylist || ! isCurrentTrack ) {
-                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.STOPPED );
+                                        activity.audioCacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                         updated = true;
                                     }
                                 }
@@ -309,14 +312,14 @@ public class Audio438795 extends AndromoActivity implements
                             if( isCurrentPlaylist && isCurrentTrack ) {
                                 if( activity.audioService.isPlaying() ) {
                                     if( activity.audioService.isStreaming() ) {
-                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.STREAMING );
+                                        activity.audioCacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.PLAYING );
+                                        activity.audioCacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                                         updated = true;
                                     }
                                 } else if( activity.audioService.isPaused() ) {
-                                    activity.audioCacheService.setState( uri, CacheItem.CacheState.PAUSED );
+                                    activity.audioCacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                     updated = true;
                                 }
                             }
@@ -331,19 +334,19 @@ public class Audio438795 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem( i );
 
                         if( audioItem != null ) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
-                            if( activity.audioCacheService.contains( uri ) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem( uri );
+                            if( activity.audioCacheService.hasEntry( uri ) ) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 
-                                if( cacheItem.cached ) {
+                                if( cacheItem.pinned ) {
                                     boolean ok = cachingOn && activity.isCachedFile( cacheItem.fileName );
-                                    if( ! ok ) activity.audioCacheService.setCached( uri, false );
+                                    if( ! ok ) activity.audioCacheService.setDownloaded( uri, false );
                                     else continue;
                                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean cached = cachingOn && activity.isCachedFile( cacheItem.fileName );
-                                    if( cached ) activity.audioCacheService.setCached( uri, true );
-                                    else activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+                                    if( cached ) activity.audioCacheService.setDownloaded( uri, true );
+                                    else activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                 } else {
                                     continue;
                                 }
@@ -376,7 +379,7 @@ public class Audio438795 extends AndromoActivity implements
      */
     private boolean isCachedFile( String fileName ) {
         return ( audioCacheService != null ) && ( fileName != null ) && ( fileName.length() > 0 ) &&
-               new File( audioCacheService.getCachePath( fileName ) ).exists();
+               new File( audioCacheService.getFilePath( fileName ) ).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -411,12 +414,12 @@ public class Audio438795 extends AndromoActivity implements
                 // and is given the new one.
                 if( audioService != null )
                     playerHadSame = ( audioService.getPlaylist() == null ) ||
-                                            audioService.getPlaylist().isSamePlaylist( playlist );
+                                            audioService.getPlaylist().isSameAs( playlist );
                 // The modes are read before the swap, so the new playlist keeps the user's current
                 // shuffle and repeat settings rather than any it was stored with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio438795_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio438795_PlaylistManager.getCurrentPlaylist();
 
                 if( updatedPlaylist != null ) {
                     playlist = updatedPlaylist;
@@ -433,7 +436,7 @@ public class Audio438795 extends AndromoActivity implements
 
                     if( playerHadSame ) {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -453,10 +456,10 @@ public class Audio438795 extends AndromoActivity implements
 
                 if( audioService != null )
                     playerHadSame = ( audioService.getPlaylist() == null ) ||
-                                            audioService.getPlaylist().isSamePlaylist( playlist );
+                                            audioService.getPlaylist().isSameAs( playlist );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio438795_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio438795_PlaylistManager.getCurrentPlaylist();
 
                 if( updatedPlaylist != null ) {
                     playlist = updatedPlaylist;
@@ -469,7 +472,7 @@ public class Audio438795 extends AndromoActivity implements
 
                     if( playerHadSame ) {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 startRefreshAnimation();
@@ -512,7 +515,7 @@ public class Audio438795 extends AndromoActivity implements
 
                 switch( playbackState ) {
                 case Preparing:
-                    if( audioService != null ) setTrackTitle( audioService.getNowPlayingText() );
+                    if( audioService != null ) setTrackTitle( audioService.getTitle() );
                     updatePlayPauseButtons( true );
                     startStatusFlash();
 
@@ -636,7 +639,7 @@ public class Audio438795 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-        AdHelper.loadContentAd(this, layout);
+        AdManager.load(this, layout);
     }
 
     private void updateRepeatIndicator( Playlist.RepeatMode mode ) {
@@ -657,7 +660,7 @@ public class Audio438795 extends AndromoActivity implements
             case ALL_TRACKS:
                 button.setImageDrawable( getResources().
                         getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                button.setColorFilter( ThemeUtils.getAttrColor( this,
+                button.setColorFilter( ThemeUtils.themeColor( this,
                         R.attr.colorPrimary ) );
                 button.setColorFilter( primaryColor, android.graphics.PorterDuff.Mode.SRC_IN );
                 break;
@@ -724,7 +727,7 @@ public class Audio438795 extends AndromoActivity implements
         if( servicePlaylist != null ) {
             servicePlaylist.shuffleMode = mode;
             if( ( mode == Playlist.ShuffleMode.SHUFFLE ) &&
-                ( ( playlist != null ) ? ! servicePlaylist.hasSameOrder( playlist ) : true ) ) {
+                ( ( playlist != null ) ? ! servicePlaylist.hasSameItems( playlist ) : true ) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -742,7 +745,7 @@ public class Audio438795 extends AndromoActivity implements
         if( ( prompt != null ) && ( prompt.length() > 0 ) ) showToast( prompt );
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if( recyclerView != null ) {
             if( recyclerView.getAdapter() == null ) {
                 recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist,
@@ -765,15 +768,15 @@ public class Audio438795 extends AndromoActivity implements
             // where it was.
             if( ( playlist != null ) && ( audioService != null ) ) {
                 if( autoPlayTrack >= 0 ) {
-                    boolean playerHadSame = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    boolean playerHadSame = playlist.isSameAs( audioService.getPlaylist() );
 
-                    if( audioService.isStopped() || ( audioService.isPaused() && ! playerHadSame ) )
+                    if( audioService.isLoaded() || ( audioService.isPaused() && ! playerHadSame ) )
                         playTrack( autoPlayTrack );
                     autoPlayTrack = -1;
                 } else if( autoPlayPending ) {
-                    boolean playerHadSame = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    boolean playerHadSame = playlist.isSameAs( audioService.getPlaylist() );
 
-                    if( audioService.isStopped() || ( audioService.isPaused() && ! playerHadSame ) )
+                    if( audioService.isLoaded() || ( audioService.isPaused() && ! playerHadSame ) )
                         playTrack( 0 );
                 }
                 // This is cleared even when nothing was played, so a pending request does not fire
@@ -793,12 +796,12 @@ public class Audio438795 extends AndromoActivity implements
         Playlist.PlaylistBuilder playlistBuilder =
                 new Playlist.PlaylistBuilder( this );
 
-        playlistBuilder.path = "Audio438795/playlist_863936_495624_438795";
-        playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+        playlistBuilder.key = "Audio438795/playlist_863936_495624_438795";
+        playlistBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
-        Audio438795_PlaylistManager.setPlaylist( playlistBuilder.build() );
+        playlistBuilder.ownerName = getClass().getName();
+        Audio438795_PlaylistManager.setCurrentPlaylist( playlistBuilder.build() );
         playlistIntent.putExtra( "com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio438795_track_files );
         playlistIntent.putExtra( "com.valnetia.lagunatalpopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio438795_track_titles );
         playlistIntent.putExtra( "com.valnetia.lagunatalpopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio438795_track_descriptions );
@@ -828,21 +831,21 @@ public class Audio438795 extends AndromoActivity implements
      */
     private void applyTheme( int titleColor ) {
         if( titleColor == -1 ) {
-            int resId = ThemeUtils.getAttrResourceId( this,
+            int resId = ThemeUtils.resolveThemeId( this,
                     R.attr.toolbar_theme );
 
             if( resId != 0 ) {
-                primaryColor = ThemeUtils.getTextColor( ThemeUtils.obtainStyle( this, resId ) );
+                primaryColor = ThemeUtils.colorOf( ThemeUtils.themeFor( this, resId ) );
             }
         } else {
             primaryColor = titleColor;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttrResourceId( this,
+        int resId = ThemeUtils.resolveThemeId( this,
                 R.attr.toolbar_theme );
 
         if( resId != 0 ) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainStyle( this, resId ), primaryColor );
+            secondaryColor = ThemeUtils.adjustedColor( ThemeUtils.themeFor( this, resId ), primaryColor );
         }
 
         ImageView imageView = ( ImageView ) findViewById( R.id.play );
@@ -925,6 +928,28 @@ public class Audio438795 extends AndromoActivity implements
     }
 
     @Override
+    public void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState( outState );
+        if( trackInfoItem != null ) outState.putParcelable( "GettingTrackInfo", trackInfoItem );
+        outState.putString( "LastBad7Html", lastBadHtml );
+        outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
+        if( showingTrackInfo && trackInfoView != null ) {
+            trackInfoScrollY = trackInfoView.findViewById( R.id.scrollview ).getScrollY();
+            outState.putInt( "TrackInfoScrollY", trackInfoScrollY );
+        }
+        outState.putString( "TrackInfoTitle", trackInfoTitle );
+        outState.putString( "TrackInfoAlbum", trackInfoAlbum );
+        outState.putString( "TrackInfoArtist", trackInfoArtist );
+        outState.putString( "TrackInfoYear", trackInfoYear );
+        outState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
+        outState.putString( "TrackInfoDescription", trackInfoDescription );
+        outState.putBoolean( "StartProgressWhenActionReady", progressWhenReady );
+        outState.putBoolean( "NeedRefreshAction", refreshNeeded );
+        outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
+        outState.putString( "StatusText", statusText );
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -941,8 +966,8 @@ public class Audio438795 extends AndromoActivity implements
         // When returning to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded if the file is at most one day (86400000 ms) old.
         if( playlistExpandable ) {
-            AdHelper.restart();
-            PlaylistStatus status = Audio438795_PlaylistManager.getStatus( this );
+            AdManager.resume();
+            PlaylistStatus status = Audio438795_PlaylistManager.readStatus( this );
 
             if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1001,7 +1026,7 @@ public class Audio438795 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if( themeIndex == -1 ) themeIndex = AppTitle.getTitleId(this);
+        if( themeIndex == -1 ) themeIndex = StationNames.defaultId(this);
 
         boolean haveTrackInfo = false;
 
@@ -1037,8 +1062,8 @@ public class Audio438795 extends AndromoActivity implements
         // If the playlist manager is already working, no second load is started; its broadcast
         // will deliver the playlist. Otherwise expandable playlists are loaded from the saved
         // file, and fixed ones are built directly from the resource arrays.
-        if( ! Audio438795_PlaylistManager.isRunning( this ) ) {
-            playlistExpandable = Playlist.isExpandable( this, R.array.Audio438795_track_types,
+        if( ! Audio438795_PlaylistManager.isLoading( this ) ) {
+            playlistExpandable = Playlist.needsExpansion( this, R.array.Audio438795_track_types,
                     R.array.Audio438795_track_files );
             if( playlistExpandable ) {
                 refreshNeeded = true;
@@ -1049,15 +1074,15 @@ public class Audio438795 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder( this );
-                playlistBuilder.path = "Audio438795/playlist_863936_495624_438795";
-                playlistBuilder = playlistBuilder.fromResources( this, R.array.Audio438795_track_files,
+                playlistBuilder.key = "Audio438795/playlist_863936_495624_438795";
+                playlistBuilder = playlistBuilder.withResources( this, R.array.Audio438795_track_files,
                         R.array.Audio438795_track_titles,
                         R.array.Audio438795_track_descriptions,
                         R.array.Audio438795_track_types );
-                playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                playlistBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.ownerName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1065,7 +1090,7 @@ public class Audio438795 extends AndromoActivity implements
             // After recreation, playlistExpandable and refreshNeeded come from the saved state, so
             // they are only recomputed on a fresh start.
             if( savedInstanceState == null ) {
-                playlistExpandable = Playlist.isExpandable( this, R.array.Audio438795_track_types,
+                playlistExpandable = Playlist.needsExpansion( this, R.array.Audio438795_track_types,
                         R.array.Audio438795_track_files );
                 refreshNeeded = playlistExpandable;
             }
@@ -1075,7 +1100,7 @@ public class Audio438795 extends AndromoActivity implements
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout layout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-        AdHelper.loadContentAd(this, layout);
+        AdManager.load(this, layout);
 
         Display display = (( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if( display != null )
@@ -1096,7 +1121,7 @@ public class Audio438795 extends AndromoActivity implements
 
         // The playlist is saved only while the manager is idle, so a save is not started while it
         // is still loading or expanding.
-        if( playlistExpandable && ! Audio438795_PlaylistManager.isBusy( this ) ) {
+        if( playlistExpandable && ! Audio438795_PlaylistManager.isSaving( this ) ) {
             savePlaylist();
         }
 
@@ -1110,6 +1135,12 @@ public class Audio438795 extends AndromoActivity implements
             unbindService( playbackConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if( audioServiceReceiver != null ) {
@@ -1158,7 +1189,7 @@ public class Audio438795 extends AndromoActivity implements
             if( ( audioService != null ) && isPlayingCurrentPlaylist() ) {
                 seekBar.setEnabled( true );
 
-                if( audioService.isPrepared() ) {
+                if( audioService.hasMedia() ) {
                     int total = audioService.getDuration();
                     // Duration and position come from the service. A position of -1 means it is
                     // unknown, and the bar is reset to 0 in that case.
@@ -1167,9 +1198,9 @@ public class Audio438795 extends AndromoActivity implements
                     if( ( titleView == null ) ||
                         ( statusText == null ) ||
                         statusText.equals( getString( R.string.no_track ) ) ) {
-                        setTrackTitle( audioService.getNowPlayingText() );
+                        setTrackTitle( audioService.getTitle() );
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String label = "0:00";
 
                     if( currentPosition != -1 ) {
@@ -1238,9 +1269,9 @@ public class Audio438795 extends AndromoActivity implements
         if( ( audioService != null ) && ( player != null ) ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.syncState();
-                if( ! servicePlaylist.matches( playlist ) ) {
-                    if( ! servicePlaylist.isSamePlaylist( player ) ) return;
+                Playlist.prepare();
+                if( ! servicePlaylist.isEqualTo( playlist ) ) {
+                    if( ! servicePlaylist.isSameAs( player ) ) return;
 
                     // Look in the service's playlist for the current item, if there is one
                     int itemIndex = servicePlaylist.getCurrentIndex();
@@ -1255,7 +1286,7 @@ public class Audio438795 extends AndromoActivity implements
                         if( audioItem != null ) {
                             itemIndex = player.indexOf( audioItem );
                             if( itemIndex == -1 )
-                                itemIndex = player.indexOfUri( audioItem.uri );
+                                itemIndex = player.indexOfUrl( audioItem.url );
                         } else {
                             itemIndex = -1;
                         }
@@ -1270,12 +1301,12 @@ public class Audio438795 extends AndromoActivity implements
                 player.playbackState = audioService.getState();
             }
             audioService.setPlaylist( player );
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void createContextMenu( ContextMenu menu, int itemIndex ) {
+    public final void onCreateContextMenu( ContextMenu menu, int itemIndex ) {
         if( ( playlist != null ) && playlist.isValidIndex( itemIndex ) ) {
             AudioItem audioItem = playlist.getItem( itemIndex );
 
@@ -1353,7 +1384,7 @@ public class Audio438795 extends AndromoActivity implements
                     if( audioItem != null ) {
                         String shareText = buildShareText( audioItem );
                         if( shareText.length() == 0 )
-                            shareText = getString( R.string.listening_to, AppTitle.getTitle( this,
+                            shareText = getString( R.string.listening_to, StationNames.nameFor( this,
                                     themeIndex ) );
                         shareIntent = new Intent( Intent.ACTION_SEND );
                         shareIntent.setType( "text/plain" );
@@ -1369,7 +1400,7 @@ public class Audio438795 extends AndromoActivity implements
             if( playlist != null ) {
                 AudioItem audioItem = playlist.getItem( index );
                 if( audioItem != null ) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isRemote();
                     trackInfoItem = audioItem;
                     showDialog( 3 );
                 }
@@ -1378,12 +1409,12 @@ public class Audio438795 extends AndromoActivity implements
         case 11: // Download and play
             if( playlist != null ) {
                 AudioItem audioItem = playlist.getItem( index );
-                if( ( audioItem != null ) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
+                if( ( audioItem != null ) && audioItem.isCacheable() && ! audioItem.source.isRemote() ) {
                     // Two request codes come from IdGenerator. With flags 0, a PendingIntent that
                     // matches an existing one (same request code and intent) reuses the existing
                     // one and its old extras. Separate codes keep each download's play and reload
                     // intents apart.
-                    int reqCode = IdGenerator.next();
+                    int reqCode = IdGenerator.nextId();
                     Playlist audioPlaylist = playlist;
                     String titlePrefix = audioItem.title;
                     Intent playIntent = new Intent( "com.valnetia.lagunatalpopuler.audio.action.PLAY",
@@ -1396,12 +1427,12 @@ public class Audio438795 extends AndromoActivity implements
                         playIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.PLAYLIST_ID",
                                 audioPlaylist.id );
                     playIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio438795_PlaylistManager.getPrefix() );
+                            Audio438795_PlaylistManager.getActionPrefix() );
                     if( ( titlePrefix != null ) && ! titlePrefix.isEmpty() )
                         playIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.TITLE", titlePrefix );
                     Intent loadIntent = Audio438795_PlaylistManager.createLoadIntent( this, "Audio438795_playlist.json" );
                     playIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+                            PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
                     PendingIntent pi = PendingIntent.getService(
                             this, reqCode, playIntent, 0 );
 
@@ -1410,11 +1441,11 @@ public class Audio438795 extends AndromoActivity implements
                     // fire after the download.
                     if( pi != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.download( audioItem.uri, false, true, pi );
+                            audioCacheService.download( audioItem.url, false, true, pi );
                         } else {
                             Intent downloadIntent = new Intent( "com.valnetia.lagunatalpopuler.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class );
-                            downloadIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.uri );
+                            downloadIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.url );
                             downloadIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.AUTOPLAY", true );
                             downloadIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.AUTOPLAY_INTENT", pi );
                             startService( downloadIntent );
@@ -1432,13 +1463,13 @@ public class Audio438795 extends AndromoActivity implements
             if( playlist != null ) {
                 AudioItem audioItem = playlist.getItem( index );
 
-                if( ( audioItem != null ) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
+                if( ( audioItem != null ) && audioItem.isCacheable() && ! audioItem.source.isRemote() ) {
                     if( audioCacheService != null ) {
-                        audioCacheService.enqueue( audioItem.uri );
+                        audioCacheService.downloadFile( audioItem.url );
                     } else {
                         Intent downloadIntent = new Intent( "com.valnetia.lagunatalpopuler.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class );
-                        downloadIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.uri );
+                        downloadIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.url );
                         downloadIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.AUTOPLAY", false );
                         startService( downloadIntent );
                     }
@@ -1450,7 +1481,7 @@ public class Audio438795 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem( index );
 
                 if( audioItem != null ) {
-                    audioCacheService.copyToCache( audioItem.uri );
+                    audioCacheService.cancelDownload( audioItem.url );
                 }
             }
             break;
@@ -1465,10 +1496,10 @@ public class Audio438795 extends AndromoActivity implements
             // the service is playing. Other rows are ignored.
             if( ( audioService != null ) &&
                 ( playlist != null ) &&
-                playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                playlist.isCurrent( index ) ) {
-                audioService.retryCount = 0;
-                audioService.setAutoResume( false );
+                playlist.isSameAs( audioService.getPlaylist() ) &&
+                playlist.isPlayable( index ) ) {
+                audioService.startIndex = 0;
+                audioService.setPlayerStartPending( false );
                 startService( new Intent( audioService.getPauseAction(),
                         null, this, audioService.getClass() ) );
             }
@@ -1476,10 +1507,10 @@ public class Audio438795 extends AndromoActivity implements
         case 17: // Stop
             if( ( audioService != null ) &&
                 ( playlist != null ) &&
-                playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                playlist.isCurrent( index ) ) {
-                audioService.retryCount = 0;
-                audioService.setAutoResume( false );
+                playlist.isSameAs( audioService.getPlaylist() ) &&
+                playlist.isPlayable( index ) ) {
+                audioService.startIndex = 0;
+                audioService.setPlayerStartPending( false );
                 startService( new Intent( audioService.getStopAction(),
                         null, this, audioService.getClass() ) );
             }
@@ -1491,15 +1522,15 @@ public class Audio438795 extends AndromoActivity implements
                 // For the playing track, the player seeks to 0 and the saved cache position is
                 // zeroed. For any other row, only the cache position is reset, and only if the
                 // cache service is bound.
-                if( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( index ) ) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume( false );
+                if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( index ) ) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayerStartPending( false );
                     audioService.seekTo( 0 );
                     if( audioCacheService != null )
-                        audioCacheService.setPosition( playlist.getUri( index ), 0 );
+                        audioCacheService.setProgress2( playlist.getUrl( index ), 0 );
                     actionNeeded = true;
                 } else if( audioCacheService != null ) {
-                    audioCacheService.setPosition( playlist.getUri( index ), 0 );
+                    audioCacheService.setProgress2( playlist.getUrl( index ), 0 );
                     actionNeeded = true;
                 }
 
@@ -1516,12 +1547,12 @@ public class Audio438795 extends AndromoActivity implements
 
                 if( audioItem != null ) {
                     if( audioCacheService != null ) {
-                        audioCacheService.delete( audioItem.uri );
+                        audioCacheService.deleteCache( audioItem.url );
                     } else {
                         Intent deleteIntent = new Intent(
                                 "com.valnetia.lagunatalpopuler.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class );
-                        deleteIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.uri );
+                        deleteIntent.putExtra( "com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.url );
                         startService( deleteIntent );
                     }
                 }
@@ -1595,11 +1626,11 @@ public class Audio438795 extends AndromoActivity implements
                                        DialogInterface.OnClickListener onClickListener,
                                        DialogInterface.OnCancelListener onCancelListener ) {
         new AlertDialog.Builder( this )
-            .b( message )
-            .a( android.R.string.ok, onClickListener )
-            .b( android.R.string.cancel, onClickListener )
-            .a( onCancelListener )
-            .c().show();
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, onClickListener )
+            .setNegativeButton( android.R.string.cancel, onClickListener )
+            .setOnCancelListener( onCancelListener )
+            .create().show();
     }
 
     /**
@@ -1717,7 +1748,7 @@ public class Audio438795 extends AndromoActivity implements
                         ( playlist.isValidIndex( index ) ) ? playlist.getItem( index ) : null;
 
                 if( audioItem != null ) {
-                    if( audioItem.type.isLiveStream() ) {
+                    if( audioItem.source.isRemote() ) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ),
                                 Toast.LENGTH_LONG ).show();
                     } else if( hasPhoneService() || ( type != RingtoneManager.TYPE_RINGTONE ) ) {
@@ -1796,12 +1827,12 @@ public class Audio438795 extends AndromoActivity implements
                     trackTitle += ")";
                 }
 
-                if( item.isShareable() )
-                    trackTitle += ( ( trackTitle.length() > 0 ) ? " " : "" ) + item.uri;
+                if( item.isStream() )
+                    trackTitle += ( ( trackTitle.length() > 0 ) ? " " : "" ) + item.url;
             } else {
                 trackTitle = "";
-                if( ( item.uri != null ) && ( item.uri.length() > 0 ) )
-                    trackTitle = item.uri;
+                if( ( item.url != null ) && ( item.url.length() > 0 ) )
+                    trackTitle = item.url;
             }
         }
         return getString( R.string.listening_to, trackTitle );
@@ -1893,25 +1924,25 @@ public class Audio438795 extends AndromoActivity implements
 
             // The share text prefers what the service is playing, then this playlist's current
             // item, then the app title.
-            if( ( audioService != null ) && audioService.isPrepared() ) {
-                String trackTitle = audioService.getNowPlayingText();
+            if( ( audioService != null ) && audioService.hasMedia() ) {
+                String trackTitle = audioService.getTitle();
                 if( ( trackTitle != null ) && ( trackTitle.length() > 0 ) && ! trackTitle.equals(
                         getString( R.string.no_track ) ) ) {
                     shareText = getString( R.string.listening_to, trackTitle );
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if( audioItem != null ) {
-                    boolean canShareUri = audioItem.isShareable();
+                    boolean canShareUri = audioItem.isStream();
 
                     if( canShareUri ) {
-                        shareText += ( ( shareText.length() > 0 ) ? " " : "" ) + audioItem.uri;
+                        shareText += ( ( shareText.length() > 0 ) ? " " : "" ) + audioItem.url;
                     }
                 }
             } else if( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) ) {
-                shareText = buildShareText( playlist.getCurrentItem() );
+                shareText = buildShareText( playlist.getItem() );
             }
             if( shareText.length() == 0 )
-                shareText = getString( R.string.listening_to, AppTitle.getTitle( this,
+                shareText = getString( R.string.listening_to, StationNames.nameFor( this,
                         themeIndex ) );
 
             Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1992,6 +2023,10 @@ public class Audio438795 extends AndromoActivity implements
             bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
         }
 
+        if( ! cacheBound ) {
+            cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so the pairs stay balanced.
         if ( audioServiceReceiver == null ) {
@@ -2052,7 +2087,7 @@ public class Audio438795 extends AndromoActivity implements
 
         savePlaylistIntent.putExtra( "com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME",
                 "Audio438795_playlist.json" );
-        Audio438795_PlaylistManager.setPlaylist( playlist );
+        Audio438795_PlaylistManager.setCurrentPlaylist( playlist );
         startService( savePlaylistIntent );
     }
 
@@ -2125,7 +2160,7 @@ public class Audio438795 extends AndromoActivity implements
             case R.id.play:
                 if( audioService != null ) {
                     audioService.setPlaylist( playlist );
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent( audioService.getPlayAction(),
                             null, this, audioService.getClass() );
                     // With no playlist, track index 0 is sent.
@@ -2174,7 +2209,7 @@ public class Audio438795 extends AndromoActivity implements
                             null, this, audioService.getClass() );
                     startService( intent );
                 } else if( playlist != null ) {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null ) adapter.notifyDataSetChanged();
                 } else {
@@ -2219,7 +2254,7 @@ public class Audio438795 extends AndromoActivity implements
 
     private void startRefreshAnimation() {
         if( refreshMenuItem != null )
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         progressWhenReady = false;
     }
 
@@ -2227,9 +2262,9 @@ public class Audio438795 extends AndromoActivity implements
      * The menu item may not exist yet. progressWhenReady records the request so
      * onCreateOptionsMenu can apply it once the item is created.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if( refreshMenuItem != null ) {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -2239,7 +2274,7 @@ public class Audio438795 extends AndromoActivity implements
      * Despite its name, this stops the blinking and leaves the time label visible. Callers use it
      * when playback is active or fully stopped.
      */
-    private void startStatusFlash() {
+    void startStatusFlash() {
         if( statusFlasher != null ) {
             if( currentTimeView != null ) {
                 statusFlasher.stop();
@@ -2250,7 +2285,7 @@ public class Audio438795 extends AndromoActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return ( audioService != null ) && ( playlist != null ) &&
-                playlist.isSamePlaylist( audioService.getPlaylist() );
+                playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -2265,19 +2300,19 @@ public class Audio438795 extends AndromoActivity implements
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null );
             dialog = new AlertDialog.Builder( this )
-                         .a( R.string.track_info_dialog_title )
-                         .a( trackInfoView )
-                         .a( android.R.string.ok, new DialogInterface.OnClickListener() {
+                         .setTitle( R.string.track_info_dialog_title )
+                         .setView( trackInfoView )
+                         .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick( DialogInterface dialogInterface, int which ) {
                     showingTrackInfo = false;
                 }
-            } ).a( new DialogInterface.OnCancelListener() {
+            } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel( DialogInterface dialogInterface ) {
                     showingTrackInfo = false;
                 }
-            } ).c();
+            } ).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2410,17 +2445,12 @@ public class Audio438795 extends AndromoActivity implements
 
                 // For live streams, metadata is fetched unless the URI equals lastBadHtml, in
                 // which case an empty result is shown straight away.
-                if( audioItem.type.isLiveStream() ) {
-                    String uri = audioItem.uri;
+                if( audioItem.source.isRemote() ) {
+                    String uri = audioItem.url;
 
                     if( isNewHtml( uri ) ) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfo( TrackInfo info ) {
-                                showTrackInfo( audioItem, info );
-                            }
-                        };
+                        Audio438795$16 callback = new Audio438795$16( this, audioItem );
 
                         MetadataTask task = new MetadataTask( callback );
                         trackInfoTaskRef = task;
@@ -2431,19 +2461,14 @@ public class Audio438795 extends AndromoActivity implements
                 } else {
                     this.trackInfoItem = audioItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public final void onTrackInfo( TrackInfo info ) {
-                            showTrackInfo( audioItem, ( info != null ) ? info : TrackInfo.empty() );
-                        }
-                    };
+                    Audio438795$17 callback = new Audio438795$17( this, audioItem );
 
-                    if( audioItem.isAsset() ) {
+                    if( audioItem.isLocalAsset() ) {
                         AssetMetadataTask task = new AssetMetadataTask( callback );
                         trackInfoTaskRef = task;
 
                         try {
-                            String fileName = audioItem.uri;
+                            String fileName = audioItem.url;
                             String folder = playlist.folder;
                             // Assets are opened from the playlist's folder when one is set. For
                             // example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2455,30 +2480,16 @@ public class Audio438795 extends AndromoActivity implements
                             trackInfoItem = null;
                             // The dialog switch is posted to the handler, so it runs after
                             // onPrepareDialog returns rather than inside it.
-                            if( handler != null ) handler.post( new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog( 3 );
-                                    showingTrackInfo = true;
-                                    showDialog( 2 );
-                                }
-                            } );
+                            if( handler != null ) handler.post( new Audio438795$18( this, audioItem ) );
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask( callback );
                         trackInfoTaskRef = task;
-                        task.execute( new String[]{ audioItem.uri } );
+                        task.execute( new String[]{ audioItem.url } );
                     }
                 }
             } else {
-                if( handler != null ) handler.post( new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog( 3 );
-                        showingTrackInfo = true;
-                        showDialog( 2 );
-                    }
-                } );
+                if( handler != null ) handler.post( new Audio438795$19( this ) );
             }
         }
     }
@@ -2487,7 +2498,7 @@ public class Audio438795 extends AndromoActivity implements
      * The task callback only records the result. The dialogs are changed through the handler,
      * which was created with the activity and runs on its thread.
      */
-    private void showTrackInfo( AudioItem item, TrackInfo info ) {
+    void showTrackInfo( AudioItem item, TrackInfo info ) {
         trackInfoTaskRef = null;
         trackInfoItem = null;
         final AudioItem audioItem = item;
@@ -2504,12 +2515,12 @@ public class Audio438795 extends AndromoActivity implements
                     String property = System.getProperty( "line.separator" );
                     // With a song title, the dialog title is the item title, a blank line, then
                     // the song title.
-                    trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
-                            audioItem.title + property + property + trackInfo.getSongTitle() : audioItem.title;
+                    trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
+                            audioItem.title + property + property + trackInfo.getStreamTitle() : audioItem.title;
 
-                    text = getString( trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
+                    text = getString( trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
                     text += property;
-                    text += getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners );
+                    text += getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners );
                     text += property;
                     text += getString( R.string.metadata_peak_listeners, trackInfo.peakListeners );
                     text += property;
@@ -2529,7 +2540,7 @@ public class Audio438795 extends AndromoActivity implements
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog( 2 );
-                isNewHtml( audioItem.uri );
+                isNewHtml( audioItem.url );
             }
         } );
     }
@@ -2558,8 +2569,8 @@ public class Audio438795 extends AndromoActivity implements
         if( audioItem != null ) {
             if( audioService != null ) {
                 audioService.setPlaylist( playlist );
-                audioService.retryCount = 0;
-                audioService.setAutoResume( false );
+                audioService.startIndex = 0;
+                audioService.setPlayerStartPending( false );
                 Intent intent = new Intent( audioService.getPlayAction(), null,
                         this, audioService.getClass() );
                 intent.putExtra( "com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", index );

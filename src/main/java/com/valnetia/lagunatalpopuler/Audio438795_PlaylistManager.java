@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio438795_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Holds the last written status. The error and not-loaded broadcasts read it, so writeStatus
@@ -24,8 +24,8 @@ public class Audio438795_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
 
     /**
      * Static, so every service instance and every caller of the static accessors see the same
@@ -41,9 +41,9 @@ public class Audio438795_PlaylistManager extends IntentService {
      * A max age of 0 makes loadPlaylist accept the file however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.action.LOAD", null, context, Audio438795_PlaylistManager.class);
-        intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent intent = new Intent("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.action.LOAD", null, context, Audio438795_PlaylistManager.class);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -60,7 +60,7 @@ public class Audio438795_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager", 0);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
         }
@@ -86,25 +86,25 @@ public class Audio438795_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.";
+        return "com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.";
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While saving, the persister is left alone so a write in progress is not marked
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isStarted()) || (loader.isRunning()))) {
-            loader.state = Playlist.Persister.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ((builder != null) && ((builder.isStarted()) || (builder.isRunning()))) {
+        if ((builder != null) && ((builder.isPending()) || (builder.isRunning()))) {
             builder.cancel();
         }
 
@@ -116,14 +116,14 @@ public class Audio438795_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
 
-            if ("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.action.LOAD".equals(action)) {
                 String stringExtra;
                 long maxAgeMillisecs;
 
                 writeStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.FILENAME");
+                stringExtra = intent.getStringExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME");
                 // With no extra, the limit is 86400000 ms, which is 24 hours.
-                maxAgeMillisecs = intent.getLongExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                maxAgeMillisecs = intent.getLongExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if ((stringExtra != null) && (!"".equals(stringExtra))) {
                     Playlist playlist = loadPlaylist(stringExtra, maxAgeMillisecs);
@@ -140,7 +140,7 @@ public class Audio438795_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(stringExtra, null);
                 }
-            } else if ("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.action.EXPAND".equals(action)) {
                 int filesResId;
                 int titlesResId;
                 int descriptionsResId;
@@ -157,14 +157,14 @@ public class Audio438795_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     String originalPlaylistId = originalPlaylist.id;
 
-                    filesResId = intent.getIntExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResId = intent.getIntExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionsResId = intent.getIntExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    trackTypesResId = intent.getIntExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.FILENAME");
+                    filesResId = intent.getIntExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsResId = intent.getIntExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesResId = intent.getIntExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME");
                     // An empty filename never triggers a save. A null filename still reads the
                     // flag, and savePlaylist then reports ERROR_SAVING.
-                    saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -179,9 +179,9 @@ public class Audio438795_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        // Called with the original playlist, before broadcastExpanded swaps
+                        // Called with the expanded playlist, before broadcastExpanded swaps
                         // currentPlaylist.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         // Saving runs after the expanded broadcast, so receivers see EXPANDED
@@ -197,14 +197,14 @@ public class Audio438795_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.action.SAVE".equals(action)) {
                 String stringExtra;
 
                 writeStatus(PlaylistStatus.SAVING);
-                stringExtra = intent.getStringExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.FILENAME");
+                stringExtra = intent.getStringExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME");
                 // A null current playlist or an empty filename ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, stringExtra);
-            } else if ("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -215,11 +215,11 @@ public class Audio438795_PlaylistManager extends IntentService {
         // This runs on the main thread as soon as the intent arrives. onHandleIntent would only
         // see it after the current job on the worker thread had finished. Once set, cancelled
         // stays true for this service instance.
-        if ((intent != null) && ("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+        if ((intent != null) && ("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (builder != null) {
@@ -237,7 +237,7 @@ public class Audio438795_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
         Playlist playlist = null;
 
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -245,15 +245,15 @@ public class Audio438795_PlaylistManager extends IntentService {
                 // age.
                 long timestamp = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.loadFile(this, filename);
 
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    long loaderTimestamp = loader.timestamp;
+                    long loaderTimestamp = loader.savedAtMillis;
                     long elapsedTime = timestamp - loaderTimestamp;
                     // A saved timestamp in the future gives a negative age and is treated as
                     // stale. With a limit of 86400000, a file saved 90000000 ms earlier is STALE.
                     if ((maxAgeMillisecs <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else writeStatus(PlaylistStatus.STALE);
@@ -273,11 +273,11 @@ public class Audio438795_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             // SAVING is written again because the expand path calls this directly.
             writeStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Persister(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.saveToFile(this, filename);
                     writeStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Only a successful write returns here. Every other path falls through to
@@ -301,7 +301,7 @@ public class Audio438795_PlaylistManager extends IntentService {
             if (playlist != null) {
                 // The id and name go to the constructor. The other metadata is copied from the
                 // original below.
-                builder = new Playlist.Builder(playlist.id, playlist.name);
+                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 if (builder != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
@@ -309,9 +309,9 @@ public class Audio438795_PlaylistManager extends IntentService {
                     String[] types = resources.getStringArray(trackTypesResId);
 
                     builder.description = playlist.description;
-                    builder.version = playlist.version;
+                    builder.artworkUrl = playlist.artworkUrl;
                     builder.author = playlist.author;
-                    builder.date = playlist.date;
+                    builder.websiteUrl = playlist.websiteUrl;
                     playlistExpanded = builder.addTracks(files, titles, descriptions, types).build();
                 }
             }
@@ -323,7 +323,7 @@ public class Audio438795_PlaylistManager extends IntentService {
     private void writeStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager", 0);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -339,58 +339,58 @@ public class Audio438795_PlaylistManager extends IntentService {
 
     private void broadcastLoaded(Playlist playlist, String playlistFilename) {
         Intent intent = new Intent();
-        intent.setAction("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        intent.setAction("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers calling getCurrentPlaylist get the new playlist.
         currentPlaylist = playlist;
-        intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.FILENAME", playlistFilename);
-        intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(intent);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", playlistFilename);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String playlistFilename) {
         Intent intent = new Intent();
-        intent.setAction("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        intent.setAction("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.STATUS", status.name());
-        intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.FILENAME", playlistFilename);
-        broadcastManager.a(intent);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", playlistFilename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String playlistFilename) {
         Intent intent = new Intent();
-        intent.setAction("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.FILENAME", playlistFilename);
-        broadcastManager.a(intent);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", playlistFilename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
         Intent intent = new Intent();
-        intent.setAction("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        intent.setAction("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(intent);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent intent = new Intent();
 
-        intent.setAction("com.samplestudio.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.STATUS", status.name());
 
         // The filename and id extras are present only when they are non-null. STATUS is always
         // sent.
         if (playlistFilename != null) {
-            intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.FILENAME", playlistFilename);
+            intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", playlistFilename);
         }
 
         if (playlistId != null) {
-            intent.putExtra("com.samplestudio.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -98,6 +98,12 @@ public class PlaylistManagerTest {
 						Audio438794_PlaylistManager::isExpanding, Audio438794_PlaylistManager::isSavingOrExpanding,
 						Audio438794_PlaylistManager::setCurrentPlaylist, Audio438794_PlaylistManager::getCurrentPlaylist,
 						Audio438794_PlaylistManager::createLoadIntent)},
+				{new Manager("Audio438795", Audio438795_PlaylistManager.class, new int[] {R.array.Audio438795_track_files,
+						R.array.Audio438795_track_titles, R.array.Audio438795_track_descriptions, R.array.Audio438795_track_types},
+						Audio438795_PlaylistManager::readStatus, Audio438795_PlaylistManager::isLoading,
+						Audio438795_PlaylistManager::isExpanding, Audio438795_PlaylistManager::isSaving,
+						Audio438795_PlaylistManager::setCurrentPlaylist, Audio438795_PlaylistManager::getCurrentPlaylist,
+						Audio438795_PlaylistManager::createLoadIntent)},
 		});
 	}
 

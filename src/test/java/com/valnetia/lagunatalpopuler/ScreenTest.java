@@ -96,6 +96,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{new Screen(Audio438784.class, "Tones", Audio438784_PlaylistManager::readStatus, Audio438784_PlaylistManager::setCurrentPlaylist)},
 				{new Screen(Audio438794.class, "Chimes", Audio438794_PlaylistManager::readStatus, Audio438794_PlaylistManager::setCurrentPlaylist)},
+				{new Screen(Audio438795.class, "Bells", Audio438795_PlaylistManager::readStatus, Audio438795_PlaylistManager::setCurrentPlaylist)},
 		});
 	}
 
@@ -357,8 +358,10 @@ public class ScreenTest {
 	public void trackInfoShowsTagsOrTheStreamStatus() throws IOException {
 		open(true);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		AssetFileDescriptor asset = application.getAssets().openFd(screen.activity.getSimpleName() + "/track1.wav");
-		DataSource bundled = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		DataSource bundled;
+		try(AssetFileDescriptor asset = application.getAssets().openFd(screen.activity.getSimpleName() + "/track1.wav")) {
+			bundled = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		}
 		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
