@@ -4,7 +4,7 @@ package com.valnetia.lagunatalpopuler;
  * Bound to one activity and one item, and passes loaded track info for that item back to the
  * activity.
  */
-final class Audio438798$16 implements MetadataTask.TrackLoadCallback {
+final class Audio438798$16 implements TrackLoader.TrackLoadCallback {
     final Audio438798 activity;
     final AudioItem val$item;
 
@@ -14,12 +14,12 @@ final class Audio438798$16 implements MetadataTask.TrackLoadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo trackInfo) {
-        Audio438798.access$3300(this.activity, this.val$item, trackInfo);
+    public final void onTrackReady(TrackInfo trackInfo) {
+        this.activity.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override
-    public final void onError(String httpResponse, int responseCode) {
+    public final void onTrackPathChanged(String httpResponse, int responseCode) {
         // Only these two error codes keep the returned response text.
         switch (responseCode) {
             case -3:

@@ -14,10 +14,10 @@ final class Audio438798$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
+    public final void onTrackInfoLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
 
-        Audio438798.access$5300(this.activity);
+        this.activity.stopTrackNameBlink();
 
         this.activity.trackInfoTitle = this.val$item.title;
 
@@ -35,10 +35,10 @@ final class Audio438798$17 implements TrackInfoCallback {
         // Always blank here, whatever the metadata holds.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        Audio438798.access$5100(this.activity);
+        this.activity.refreshPlaylistAdapter();
         this.activity.showingTrackInfo = true;
 
-        Audio438798.access$5500(this.activity);
+        this.activity.showRefreshAction();
 
         // All fields are assigned before the dialog is shown.
         this.activity.showDialog(2);

@@ -17,9 +17,9 @@ final class Audio438798$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
 
-        Audio438798.access$5300(this.activity);
+        this.activity.stopTrackNameBlink();
         // Unlike the metadata callback, this runs before the fields are assigned.
-        Audio438798.access$5500(this.activity);
+        this.activity.showRefreshAction();
 
         this.activity.trackInfoTitle = this.val$item.title;
         this.activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio438798$18 implements Runnable {
         this.activity.trackInfoYear   = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        Audio438798.access$5100(this.activity);
+        this.activity.refreshPlaylistAdapter();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

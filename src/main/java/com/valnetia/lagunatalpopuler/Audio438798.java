@@ -83,7 +83,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTrackNameBlink();
@@ -132,7 +132,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 // stopped player does not show a stale title.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null) {
+                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null) {
                     if (!statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -163,10 +163,10 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepDownloaded = CacheSettings.isKeepDownloaded();
-                boolean preloadQueued = CacheSettings.isPreloadQueued();
+                boolean keepDownloaded = CacheSettings.isKeepCached();
+                boolean preloadQueued = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     updated = false;
@@ -176,19 +176,19 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String trackUrl = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameTrackAs(currentItem);
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
                             if (this.activity.cacheService.hasEntry(trackUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackUrl);
                                 // A local entry stays marked downloaded only while keep-downloaded
                                 // is on and its file still exists. Either missing condition clears
                                 // the flag.
-                                if (cacheItem.local) {
-                                    if (!(keepDownloaded && this.activity.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(keepDownloaded && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(trackUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (keepDownloaded && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         this.activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -202,7 +202,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks start downloading only when preloading is on. Live
                                 // or non-cacheable sources are never fetched.
                                 if (preloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isRemote()) {
                                         this.activity.cacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -240,8 +240,8 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                             String trackUrl = audioItem.url;
                             if (this.activity.cacheService.hasEntry(trackUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackUrl);
-                                if (cacheItem.local) {
-                                    if (keepDownloaded && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (keepDownloaded && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(trackUrl, false);
@@ -249,7 +249,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloaded && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (keepDownloaded && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         this.activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -321,7 +321,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                str = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                str = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
@@ -417,7 +417,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a station name the title becomes "Title", a blank line, then the name.
-            trackInfoTitle = trackInfo.getName().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getName() : audioItem.title;
+            trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : audioItem.title;
             str = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
@@ -441,7 +441,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * with the activity on the UI thread. The task and pending item are cleared first, so a later
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         currentTrackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -493,13 +493,13 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist currentPlaylist = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
+        Playlist currentPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when sameTracksAs reports that it differs
                 // from this.playlist, which was shuffled just above.
-                if (this.playlist != null ? !currentPlaylist.sameTracksAs(this.playlist) : true) {
+                if (this.playlist != null ? !currentPlaylist.hasSameItems(this.playlist) : true) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -533,7 +533,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                     i = activeColor;
                     break;
                 default:
@@ -669,20 +669,20 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     // Adopts the loaded playlist for the service, keeping the currently playing track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = this.audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // When the service already holds this.playlist, its index is trusted and only the
                 // playback state is copied below.
-                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first by
                     // identity and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -701,7 +701,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state keeps the rows' play/pause marks the same once the service
                 // switches to the new list.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -732,18 +732,18 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int i) {
         if (i == -1) {
-            int themeAttrResource = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+            int themeAttrResource = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeAttrResource != 0) {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, themeAttrResource));
+                i = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeAttrResource));
                 this.activeColor = i;
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.adjustedColor(ThemeUtils.themeFor(this, toolbarTheme), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -798,7 +798,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(i);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isRemote()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasPhoneService() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -849,7 +849,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setPlayerStartPending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", i);
             // The service is started before it is bound, so playback goes on after onStop unbinds.
@@ -924,12 +924,12 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.valnetia.lagunatalpopuler.Audio438798.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio438798_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.key = "Audio438798/playlist_863936_495624_438798";
         playlistBuilder.playlistType = PlaylistType.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
         Audio438798_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio438798_track_files);
         intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio438798_track_titles);
@@ -945,7 +945,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and then only given the new list. The scroll position comes from
      * listIndex, which saveListState writes.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -968,8 +968,8 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             // The AutoPlayTrack extra plays once and is then cleared, but only while the service
             // is active or paused on a different list.
             if (this.pendingAutoPlayTrack >= 0) {
-                boolean matchesCurrent = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matchesCurrent)) {
+                boolean matchesCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !matchesCurrent)) {
                     playTrack(this.pendingAutoPlayTrack);
                 }
                 this.pendingAutoPlayTrack = -1;
@@ -977,8 +977,8 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 if (!this.needsPlaylistSync) {
                     return;
                 }
-                boolean matchesCurrent = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matchesCurrent)) {
+                boolean matchesCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !matchesCurrent)) {
                     playTrack(0);
                 }
             }
@@ -1057,7 +1057,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * True only when a service is bound and it holds a list that matches this screen's list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getCurrentPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1082,10 +1082,10 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * If the menu item does not exist yet, showRefreshProgress is left true so that
      * onCreateOptionsMenu applies it once the menu is built.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.showRefreshProgress = z;
@@ -1103,7 +1103,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.showRefreshProgress = false;
     }
@@ -1132,12 +1132,12 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasMedia()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleText == null || this.statusText == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getTitle());
                 } else if (this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getTitle());
                 }
                 int position = this.audioService.getPosition();
                 // -1 means unknown, and both position and duration then show "0:00".
@@ -1171,7 +1171,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     // time text follows the drag either way.
                     if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
                         setCurrentTimeText(formatTime(progress));
                     }
@@ -1209,7 +1209,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     /**
      * The blink may leave the time hidden, so it is made visible again when blinking stops.
      */
-    private void stopTrackNameBlink() {
+    void stopTrackNameBlink() {
         if (this.blinkController != null && this.currentTimeText != null) {
             this.blinkController.stop();
             this.currentTimeText.setVisibility(0);
@@ -1353,7 +1353,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             // When the service is on another list, prev and next only move this list's selection
             // and do not start playback.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1414,7 +1414,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(i);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isRemote();
                         this.pendingTrackItem = audioItem;
                         showDialog(PROGRESS_DIALOG_TRACK_INFO);
                     }
@@ -1459,7 +1459,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                             String buildShareText = buildShareText(audioItem6);
                             // Falls back to the default text when the built share text is empty.
                             if (buildShareText.length() == 0) {
-                                buildShareText = getString(R.string.listening_to, AppResources.getText(this, this.defaultTextColor));
+                                buildShareText = getString(R.string.listening_to, StationNames.nameFor(this, this.defaultTextColor));
                             }
                             intent5 = new Intent("android.intent.action.SEND");
                             intent5.setType("text/plain");
@@ -1483,7 +1483,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (this.playlist != null) {
                     AudioItem audioItem2 = this.playlist.getItem(i);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isLive()) {
+                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isRemote()) {
                         int nextId = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String str = audioItem2.title;
@@ -1527,7 +1527,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem3 = this.playlist.getItem(i);
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.source.isLive()) {
+                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.source.isRemote()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem3.url);
                             return true;
@@ -1558,17 +1558,17 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the row that is the service's current track in this
                 // same playlist. Other rows do nothing.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(i)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setPlayerStartPending(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(i)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setPlayerStartPending(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1577,19 +1577,19 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track to its start
                 if (this.audioService != null && this.playlist != null) {
                     boolean z = false;
-                    if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(i)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.seek(0);
+                        this.audioService.setPlayerStartPending(false);
+                        this.audioService.seekTo(0);
                         // The saved position is reset in the cache in both branches, so the row
                         // restarts from 0 the next time it plays, even when it is not the current
                         // track.
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getTrackId(i), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(i), 0);
                         }
                         z = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getTrackId(i), 0);
+                        this.cacheService.setProgress2(this.playlist.getUrl(i), 0);
                         z = true;
                     }
                     if (z) {
@@ -1606,7 +1606,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem4 = this.playlist.getItem(i);
                     if (audioItem4 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCacheDelayed(audioItem4.url);
+                            this.cacheService.deleteCache(audioItem4.url);
                             return true;
                         }
                         Intent intent4 = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1672,7 +1672,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTextColor == -1) {
-            this.defaultTextColor = AppResources.getDefaultId(this);
+            this.defaultTextColor = StationNames.defaultId(this);
         }
         boolean shouldGetTrackInfo;
         // The keys read here must match the ones written in onSaveInstanceState. A restored
@@ -1713,14 +1713,14 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         // broadcast later.
         if (Audio438798_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio438798_track_types, R.array.Audio438798_track_files);
+                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio438798_track_types, R.array.Audio438798_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio438798_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio438798_track_types, R.array.Audio438798_track_files);
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio438798_track_types, R.array.Audio438798_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A fresh start accepts a saved list up to 86400000 ms (24 h) old. Restoring the
@@ -1729,20 +1729,20 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without the manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio438798/playlist_863936_495624_438798";
-                playlistBuilder = playlistBuilder.setResources(this, R.array.Audio438798_track_files, R.array.Audio438798_track_titles, R.array.Audio438798_track_descriptions, R.array.Audio438798_track_types);
+                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio438798_track_files, R.array.Audio438798_track_titles, R.array.Audio438798_track_descriptions, R.array.Audio438798_track_types);
                 playlistBuilder.playlistType = PlaylistType.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.owner = getClass().getName();
+                playlistBuilder.ownerName = getClass().getName();
                 this.playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1827,7 +1827,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1880,23 +1880,23 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 String currentTitle = "";
                 // Shares the service's current track; a title equal to the no-track placeholder is
                 // left out, and only the URL is shared.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasMedia()) {
+                    String title = this.audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         currentTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (currentTitle.length() > 0) {
                             currentTitle = currentTitle + " ";
                         }
                         currentTitle = currentTitle + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    currentTitle = buildShareText(this.playlist.getCurrentItem());
+                    currentTitle = buildShareText(this.playlist.getItem());
                 }
                 if (currentTitle.length() == 0) {
-                    currentTitle = getString(R.string.listening_to, AppResources.getText(this, this.defaultTextColor));
+                    currentTitle = getString(R.string.listening_to, StationNames.nameFor(this, this.defaultTextColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2094,23 +2094,10 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // A live stream whose URL failed last time is not queried again; the dialog shows
                 // the title alone at once.
-                if (trackItem.source.isLive()) {
+                if (trackItem.source.isRemote()) {
                     if (isNewBadHtml(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        MetadataTask metadataTask = new MetadataTask(new StreamInfoCallback() {
-                            @Override
-                            public final void onFailure() {
-                                // The failing URL is remembered, and it is saved with the instance
-                                // state.
-                                lastBadHtml = trackItem.url;
-                                showTrackInfo(trackItem, TrackInfo.empty());
-                            }
-
-                            @Override
-                            public final void onSuccess(TrackInfo trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio438798$16(this, trackItem));
                         this.currentTrackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.url});
                         return;
@@ -2119,24 +2106,8 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackMetadataCallback trackInfoCallback = new TrackMetadataCallback() {
-                    @Override
-                    public final void onMetadataLoaded(String title, String artist, String album, String year) {
-                        removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                        currentTrackInfoTask = null;
-                        pendingTrackItem = null;
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = trackItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
-                if (trackItem.isAsset()) {
+                Audio438798$17 trackInfoCallback = new Audio438798$17(this, trackItem);
+                if (trackItem.isLocalAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
                     this.currentTrackInfoTask = assetMetadataTask;
                     try {
@@ -2152,16 +2123,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                         this.currentTrackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                                    setTrackInfo(trackItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            this.handler.post(new Audio438798$18(this, trackItem));
                         }
                         return;
                     }
@@ -2174,12 +2136,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, the progress dialog is removed instead of being left
             // spinning.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                    }
-                });
+                this.handler.post(new Audio438798$19(this));
             }
         }
     }
@@ -2259,7 +2216,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         // For an expandable list the saved status decides what happens: an EXPANDED status expands
         // again, and a SAVED status reloads with the 24 h limit.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus readStatus = Audio438798_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2330,6 +2287,9 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.valnetia.lagunatalpopuler.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.valnetia.lagunatalpopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2386,6 +2346,11 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2430,23 +2395,23 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 startTrackNameBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // An empty service is given this list with autostart off, so connecting never
                 // starts playback on its own.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.setPlayerStartPending(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // With a matching list, the service's instance replaces ours so that index and
                     // state changes made by the service show in the rows.
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayerStartPending(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(currentPlaylist);
@@ -2496,7 +2461,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 // matchesCurrent must be worked out before playlist is replaced below. It tells
                 // whether the service was playing the old list, or had none, so the new list can
                 // be handed over.
-                if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     matchesCurrent = false;
                 } else {
                     matchesCurrent = true;
@@ -2521,7 +2486,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         startTrackNameBlink();
                     }
                 }
@@ -2530,7 +2495,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.valnetia.lagunatalpopuler.Audio438798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesCurrent;
-                if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     matchesCurrent = false;
                 } else {
                     matchesCurrent = true;
@@ -2608,7 +2573,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     private static final String AudioActivity_PREFS_NAME = "com.valnetia.lagunatalpopuler.AudioActivity";
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
+    private static AndromoActivity.ParentChecker activityChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -2682,8 +2647,11 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio438798_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Audio438798_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio438798.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -140,7 +140,7 @@ public class Audio438798_PlaylistManager extends IntentService {
 		// The loader is not cancelled while status is SAVING, so a save in progress is left to
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
@@ -242,7 +242,7 @@ public class Audio438798_PlaylistManager extends IntentService {
 						if (r != null) {
 
 							expander = new Playlist.PlaylistBuilder(originalId,
-									basePlaylist.title);
+									basePlaylist.name);
 
 							if (expander != null) {
 								// All four resource ids must be supplied. The default of 0 is not
@@ -259,9 +259,9 @@ public class Audio438798_PlaylistManager extends IntentService {
 								// tracks come from the resource arrays.
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = basePlaylist.description;
-								builder.artwork = basePlaylist.artwork;
+								builder.artworkUrl = basePlaylist.artworkUrl;
 								builder.author = basePlaylist.author;
-								builder.category = basePlaylist.category;
+								builder.websiteUrl = basePlaylist.websiteUrl;
 
 								expandedPlaylist = builder.addTracks(files, titles, descriptions,
 										trackTypes).build();
@@ -284,7 +284,7 @@ public class Audio438798_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
@@ -351,13 +351,13 @@ public class Audio438798_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 
 				loadedPlaylist = null;
-				loader.load(this, pPlaylistFilename);
+				loader.loadFile(this, pPlaylistFilename);
 
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// The age is now minus the file's last modification. For example, 100000 -
 					// 40000 = 60000 ms, which is fresh under the default one-day limit. A negative
 					// age means the timestamp is in the future and counts as stale.
-					lastModifiedMillisecs = (currentTimeMillis - loader.lastModifiedMillis);
+					lastModifiedMillisecs = (currentTimeMillis - loader.savedAtMillis);
 					// A maxAgeMillisecs of zero or less turns off the staleness check, which is
 					// how createLoadIntent forces a load.
 					if ((maxAgeMillisecs > 0)
@@ -365,7 +365,7 @@ public class Audio438798_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						loadedPlaylist = null;
 					} else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -396,7 +396,7 @@ public class Audio438798_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.saveToFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// broadcast the success

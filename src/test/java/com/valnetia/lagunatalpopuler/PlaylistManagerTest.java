@@ -104,6 +104,12 @@ public class PlaylistManagerTest {
 						Audio438795_PlaylistManager::isExpanding, Audio438795_PlaylistManager::isSaving,
 						Audio438795_PlaylistManager::setCurrentPlaylist, Audio438795_PlaylistManager::getCurrentPlaylist,
 						Audio438795_PlaylistManager::createLoadIntent)},
+				{new Manager("Audio438798", Audio438798_PlaylistManager.class, new int[] {R.array.Audio438798_track_files,
+						R.array.Audio438798_track_titles, R.array.Audio438798_track_descriptions, R.array.Audio438798_track_types},
+						Audio438798_PlaylistManager::readStatus, Audio438798_PlaylistManager::isLoading,
+						Audio438798_PlaylistManager::isExpanding, Audio438798_PlaylistManager::isSaving,
+						Audio438798_PlaylistManager::setCurrentPlaylist, Audio438798_PlaylistManager::getCurrentPlaylist,
+						Audio438798_PlaylistManager::createLoadIntent)},
 		});
 	}
 

@@ -97,6 +97,7 @@ public class ScreenTest {
 				{new Screen(Audio438784.class, "Tones", Audio438784_PlaylistManager::readStatus, Audio438784_PlaylistManager::setCurrentPlaylist)},
 				{new Screen(Audio438794.class, "Chimes", Audio438794_PlaylistManager::readStatus, Audio438794_PlaylistManager::setCurrentPlaylist)},
 				{new Screen(Audio438795.class, "Bells", Audio438795_PlaylistManager::readStatus, Audio438795_PlaylistManager::setCurrentPlaylist)},
+				{new Screen(Audio438798.class, "Carols", Audio438798_PlaylistManager::readStatus, Audio438798_PlaylistManager::setCurrentPlaylist)},
 		});
 	}
 
