@@ -64,6 +64,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String pendingPlaylistId;
 	private Playlist playlist;
 	private MediaPlayer player;
+	// the track that the player holds
+	private AudioItem playerItem;
 	private boolean prepared;
 	private PlaybackState state = PlaybackState.Stopped;
 	private Handler handler;
@@ -149,7 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the track at index; -1 means the current one, or the first. The paused current track
-	 * resumes.
+	 * resumes if the player holds it.
 	 */
 	private void play(int index) {
 		if(playlist == null || playlist.size() == 0) {
@@ -158,7 +160,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if(index < 0) {
 			index = Math.max(playlist.getCurrentIndex(), 0);
 		}
-		if(state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+		if(state == PlaybackState.Paused && index == playlist.getCurrentIndex()
+				&& AudioItem.areSame(playlist.getItem(index), playerItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
 			startForeground();
@@ -171,6 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void playCurrent() {
 		AudioItem item = playlist.getItem();
+		playerItem = item;
 		playerStartPending = false;
 		if(player == null) {
 			player = new MediaPlayer();

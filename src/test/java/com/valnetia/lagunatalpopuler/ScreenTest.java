@@ -37,8 +37,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -281,6 +283,37 @@ public class ScreenTest {
 		assertEquals("There is no current track", lastToast());
 	}
 
+	/** The data source that the player is given for one of the screen's bundled tracks. */
+	private DataSource bundledSource(String file) throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		try(AssetFileDescriptor asset = application.getAssets().openFd(screen.activity.getSimpleName() + "/" + file)) {
+			return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		}
+	}
+
+	@Test
+	public void trackTappedWhilePausedIsTheOneThatPlays() throws IOException {
+		List<DataSource> sources = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(125000, 0);
+		});
+		DataSource tapped = bundledSource("track2.wav");
+		open(true);
+		playFirstTrack();
+		click(R.id.pause);
+		row(1).performClick();
+		services.runUntil(() -> audio.isPlaying());
+		assertEquals(tapped, sources.get(sources.size() - 1));
+		assertEquals("Bundled track two", text(R.id.track_title));
+
+		int prepared = sources.size();
+		click(R.id.pause);
+		click(R.id.play);
+		assertTrue(audio.isPlaying());
+		assertEquals(prepared, sources.size());
+	}
+
 	@Test
 	public void nextWithoutTheServiceMovesTheListCursor() {
 		shadowOf(application).declareComponentUnbindable(new android.content.ComponentName(application, AudioService.class));
@@ -358,11 +391,7 @@ public class ScreenTest {
 	@Test
 	public void trackInfoShowsTagsOrTheStreamStatus() throws IOException {
 		open(true);
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		DataSource bundled;
-		try(AssetFileDescriptor asset = application.getAssets().openFd(screen.activity.getSimpleName() + "/track1.wav")) {
-			bundled = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		}
+		DataSource bundled = bundledSource("track1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
