@@ -876,6 +876,161 @@ public class Audio438794 extends AndromoActivity
     }
 
     /**
+     * Replaces the progress dialog with info for an empty item and empty info. Used when the fetch
+     * had no item.
+     */
+    private class StreamNoItemRunnable implements Runnable {
+        private Audio438794 activity = null;
+        public StreamNoItemRunnable(Audio438794 adaptedActivity) {
+            this.activity = adaptedActivity;
+        }
+
+        @Override
+        public void run() {
+            if (this.activity != null) {
+                AudioItem unknownItem = AudioItem.empty();
+
+                this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+
+                TrackInfo unknownInfo = TrackInfo.empty();
+
+                this.activity.showTrackInfo(unknownItem, unknownInfo);
+            }
+        }
+    }
+
+    /**
+     * Replaces the progress dialog with the item's own title and description only. Used when an
+     * asset could not be opened.
+     */
+    private class StreamErrorRunnable implements Runnable {
+        private Audio438794 activity = null;
+        private AudioItem item = null;
+        public StreamErrorRunnable(Audio438794 adaptedActivity, AudioItem audioItem) {
+            this.activity = adaptedActivity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void run() {
+            if (this.activity != null) {
+                AudioItem unknownItem = this.item;
+
+                this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+
+                TrackInfo unknownInfo = TrackInfo.empty();
+
+                this.activity.showTrackInfo(unknownItem, unknownInfo);
+            }
+        }
+    }
+
+    /**
+     * Receives the result of asset and stream info tasks. Success shows the fetched info. An error
+     * or a continue response shows the item with empty info.
+     */
+    private class StreamCallback implements TrackInfoTask.Callback {
+        private Audio438794 activity = null;
+        private AudioItem item = null;
+        public StreamCallback(Audio438794 adaptedActivity, AudioItem audioItem) {
+            this.activity = adaptedActivity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onComplete(final TrackInfo info) {
+            if (this.activity != null) {
+                AudioItem item = this.item;
+
+                activity.showTrackInfo(item, info);
+            }
+        }
+
+        /**
+         * statusLine and html are not used. The dialog swap is posted to the handler.
+         */
+        @Override
+        public void onError(int statusLine, String html) {
+            if (this.activity != null) {
+                final AudioItem item = this.item;
+
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            TrackInfo unknownInfo = TrackInfo.empty();
+
+                            activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+
+                            showTrackInfo(item, unknownInfo);
+                        }
+                    });
+                }
+            }
+        }
+
+        @Override
+        public void onContinue(String response) {
+            if (this.activity != null) {
+                AudioItem item = this.item;
+
+                activity.showTrackInfo(item, TrackInfo.empty());
+            }
+        }
+    }
+
+    /**
+     * Handles live streams queried with MetadataTask, in the same way as StreamCallback.
+     */
+    private class TrackLoadCallback implements TrackInfoTask.Callback {
+        private Audio438794 activity = null;
+        private AudioItem item = null;
+
+        public TrackLoadCallback(Audio438794 adaptedActivity, AudioItem audioItem) {
+            this.activity = adaptedActivity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onComplete(final TrackInfo info) {
+            if (this.activity != null) {
+                AudioItem item = this.item;
+
+                activity.showTrackInfo(item, info);
+            }
+        }
+
+        @Override
+        public void onError(int statusLine, String html) {
+            if (this.activity != null) {
+                final AudioItem item = this.item;
+
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            TrackInfo unknownInfo = TrackInfo.empty();
+
+                            activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+
+                            showTrackInfo(item, unknownInfo);
+                        }
+                    });
+                }
+            }
+        }
+
+        @Override
+        public void onContinue(String response) {
+            if (this.activity != null) {
+                AudioItem item = this.item;
+
+                activity.showTrackInfo(item, TrackInfo.empty());
+            }
+        }
+    }
+
+    /**
      * Clears the fetch state at once, so a state save from here on no longer restarts the fetch.
      * The dialog swap is posted to the handler created with the activity, so it runs on that
      * thread whichever thread called.
