@@ -283,6 +283,7 @@ public class Audio438784_PlaylistManager extends IntentService {
                         builder.artworkUrl = source.artworkUrl;
                         builder.author = source.author;
                         builder.websiteUrl = source.websiteUrl;
+                        builder.ownerName = source.ownerName;
                         expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }

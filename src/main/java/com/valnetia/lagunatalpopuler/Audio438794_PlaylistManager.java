@@ -343,6 +343,7 @@ public class Audio438794_PlaylistManager extends IntentService {
                                     expander.author = currentPlaylist.author;
                                     expander.artworkUrl = currentPlaylist.artworkUrl;
                                     expander.websiteUrl = currentPlaylist.websiteUrl;
+                                    expander.ownerName = currentPlaylist.ownerName;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -312,6 +312,7 @@ public class Audio438795_PlaylistManager extends IntentService {
                     builder.artworkUrl = playlist.artworkUrl;
                     builder.author = playlist.author;
                     builder.websiteUrl = playlist.websiteUrl;
+                    builder.ownerName = playlist.ownerName;
                     playlistExpanded = builder.addTracks(files, titles, descriptions, types).build();
                 }
             }

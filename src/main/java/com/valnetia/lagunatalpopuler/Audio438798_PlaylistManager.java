@@ -262,6 +262,7 @@ public class Audio438798_PlaylistManager extends IntentService {
 								builder.artworkUrl = basePlaylist.artworkUrl;
 								builder.author = basePlaylist.author;
 								builder.websiteUrl = basePlaylist.websiteUrl;
+								builder.ownerName = basePlaylist.ownerName;
 
 								expandedPlaylist = builder.addTracks(files, titles, descriptions,
 										trackTypes).build();

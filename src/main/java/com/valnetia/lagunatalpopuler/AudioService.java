@@ -261,7 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setOngoing(true)
 				.setShowWhen(false);
 		if(playlist.ownerName != null) {
-			Intent open = new Intent().setClassName(this, playlist.ownerName);
+			Intent open = new Intent().setClassName(this, playlist.ownerName).putExtra("fromNotification", true);
 			notification.setContentIntent(PendingIntent.getActivity(this, 0, open,
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -456,6 +457,16 @@ public class ScreenTest {
 		assertEquals("A live stream cannot be set as the alarm sound", lastToast());
 	}
 
+	/** Starts the screen anew, its manager holding no playlist: it loads the saved one. */
+	private void restartWithTheSavedPlaylist() {
+		controller.pause().stop().destroy();
+		screen.setManagerPlaylist.accept(null);
+		controller = Robolectric.buildActivity(screen.activity).setup();
+		activity = controller.get();
+		services.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6);
+		assertEquals(PlaylistStatus.FRESH, screen.managerStatus.apply(activity));
+	}
+
 	@Test
 	public void refreshExpandsAndTheNextStartLoadsTheSavedPlaylist() {
 		open(true);
@@ -464,12 +475,28 @@ public class ScreenTest {
 		services.runUntil(() -> screen.managerStatus.apply(activity) == PlaylistStatus.SAVED);
 		assertEquals(6, list().getAdapter().getItemCount());
 
-		controller.pause().stop().destroy();
-		screen.setManagerPlaylist.accept(null);
-		controller = Robolectric.buildActivity(screen.activity).setup();
-		activity = controller.get();
-		services.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6);
-		assertEquals(PlaylistStatus.FRESH, screen.managerStatus.apply(activity));
+		restartWithTheSavedPlaylist();
+	}
+
+	/** Plays the first track and sends the playback notification's content intent. */
+	private void playAndOpenFromTheNotification() throws PendingIntent.CanceledException {
+		playFirstTrack();
+		shadowOf(audio).getLastForegroundNotification().contentIntent.send();
+		Intent opened = shadowOf(application).getNextStartedActivity();
+		assertEquals(screen.activity.getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getBooleanExtra("fromNotification", false));
+	}
+
+	@Test
+	public void playbackNotificationOpensThePlayingScreen() throws PendingIntent.CanceledException {
+		open(true);
+		playAndOpenFromTheNotification();
+		option(R.id.refresh);
+		services.runUntil(() -> screen.managerStatus.apply(activity) == PlaylistStatus.SAVED);
+		playAndOpenFromTheNotification();
+
+		restartWithTheSavedPlaylist();
+		playAndOpenFromTheNotification();
 	}
 
 	@Test
