@@ -261,12 +261,16 @@ public class AudioCacheServiceTest {
 	public void savedCacheIsLoadedBackByANewService() {
 		String uri = url("/track.mp3");
 		service.setCurrentFile("saved.dat");
+		// no saved.dat yet: the load that setCurrentFile starts ends in ERROR, and no late reply of it reads what is saved below
+		services.runUntil(() -> count("ERROR") == 1);
 		download(uri);
 		String path = service.getFilePath(uri);
+		// the save the service starts itself once its downloads are done
+		services.runUntil(() -> count("SAVED") == 1);
 
 		Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, application, AudioCacheService.class);
 		controller.withIntent(save).startCommand(0, 2);
-		services.runUntil(() -> count("SAVED") == 1);
+		services.runUntil(() -> count("SAVED") == 2);
 		assertTrue(application.getFileStreamPath("saved.dat").exists());
 		controller.destroy();
 
@@ -310,6 +314,8 @@ public class AudioCacheServiceTest {
 	public void downloadForAnotherCacheFileIsRecordedInThatFile() throws IOException {
 		String uri = url("/track.mp3");
 		service.setCurrentFile("first.dat");
+		// no first.dat yet: the load that setCurrentFile starts ends in ERROR, and no late reply of it replaces the map below
+		services.runUntil(() -> count("ERROR") == 1);
 		assertTrue(service.download(uri, false, true, autoplayIntent()));
 		String path = service.getFilePath(uri);
 		services.startPending();

@@ -508,7 +508,9 @@ public class ScreenTest {
 		File file = new File(cache.getFilePath(url));
 		assertTrue(file.exists());
 		contextItem(19, REMOTE);
-		services.runUntil(() -> !file.exists());
+		// the file goes first; the entry is marked once the delete has reported back
+		services.runUntil(() -> !cache.isStored(url));
+		assertFalse(file.exists());
 		assertFalse(cache.isStored(url));
 
 		contextItem(11, REMOTE);
