@@ -201,7 +201,8 @@ public class PlaylistManagerTest {
 		play.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(application, 1,
 				manager.createLoadIntent.apply(application, file), PendingIntent.FLAG_IMMUTABLE));
 		audio.withIntent(play).startCommand(0, 1);
-		services.runUntil(() -> audio.get().isPlaying());
+		// the service is handed the playlist, and may play, before the manager broadcasts
+		services.runUntil(() -> audio.get().isPlaying() && !broadcasts.isEmpty());
 
 		Intent loaded = broadcasts.get(0);
 		assertEquals("PLAYLIST_LOADED", event(loaded));

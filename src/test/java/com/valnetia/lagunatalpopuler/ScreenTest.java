@@ -467,12 +467,20 @@ public class ScreenTest {
 		assertEquals(PlaylistStatus.FRESH, screen.managerStatus.apply(activity));
 	}
 
+	/** Refreshes, and waits until the manager has saved the new expansion: SAVED alone is the last one's. */
+	private void refresh() {
+		Playlist before = audio.getPlaylist();
+		option(R.id.refresh);
+		services.runUntil(() -> audio.getPlaylist() != before && screen.managerStatus.apply(activity) == PlaylistStatus.SAVED);
+	}
+
 	@Test
 	public void refreshExpandsAndTheNextStartLoadsTheSavedPlaylist() {
 		open(true);
-		assertEquals(PlaylistStatus.SAVED, screen.managerStatus.apply(activity));
-		option(R.id.refresh);
+		// the list shows the expansion before the manager has saved it
 		services.runUntil(() -> screen.managerStatus.apply(activity) == PlaylistStatus.SAVED);
+		assertEquals(PlaylistStatus.SAVED, screen.managerStatus.apply(activity));
+		refresh();
 		assertEquals(6, list().getAdapter().getItemCount());
 
 		restartWithTheSavedPlaylist();
@@ -491,8 +499,7 @@ public class ScreenTest {
 	public void playbackNotificationOpensThePlayingScreen() throws PendingIntent.CanceledException {
 		open(true);
 		playAndOpenFromTheNotification();
-		option(R.id.refresh);
-		services.runUntil(() -> screen.managerStatus.apply(activity) == PlaylistStatus.SAVED);
+		refresh();
 		playAndOpenFromTheNotification();
 
 		restartWithTheSavedPlaylist();
