@@ -48,10 +48,17 @@ final class StartedServices {
 		return serviceClass.cast(service);
 	}
 
-	/** Starts every service asked for so far. */
+	/**
+	 * Starts every service asked for so far. A start runs the main looper, where more may be asked
+	 * for: those wait for the next call, so that a wait sees the state its looper run reached.
+	 */
 	void startPending() {
 		Application application = RuntimeEnvironment.getApplication();
+		List<Intent> pending = new ArrayList<>();
 		for(Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+			pending.add(intent);
+		}
+		for(Intent intent : pending) {
 			if(!isBind(intent)) {
 				controller(intent.getComponent().getClassName(), intent).withIntent(intent).startCommand(0, ++startId);
 			}
