@@ -261,7 +261,8 @@ public class AudioCacheServiceTest {
 	public void savedCacheIsLoadedBackByANewService() {
 		String uri = url("/track.mp3");
 		service.setCurrentFile("saved.dat");
-		// no saved.dat yet: the load that setCurrentFile starts ends in ERROR, and no late reply of it reads what is saved below
+		// no saved.dat yet: the load that setCurrentFile starts ends in ERROR, so no late reply of it
+		// reads what is saved below
 		services.runUntil(() -> count("ERROR") == 1);
 		download(uri);
 		String path = service.getFilePath(uri);
@@ -314,7 +315,8 @@ public class AudioCacheServiceTest {
 	public void downloadForAnotherCacheFileIsRecordedInThatFile() throws IOException {
 		String uri = url("/track.mp3");
 		service.setCurrentFile("first.dat");
-		// no first.dat yet: the load that setCurrentFile starts ends in ERROR, and no late reply of it replaces the map below
+		// no first.dat yet: the load that setCurrentFile starts ends in ERROR, so no late reply of it
+		// replaces the map below
 		services.runUntil(() -> count("ERROR") == 1);
 		assertTrue(service.download(uri, false, true, autoplayIntent()));
 		String path = service.getFilePath(uri);
