@@ -64,13 +64,13 @@ public class AspectRatioImageView extends ImageView {
 				&& (this.widthRatio != 1 || this.heightRatio != 1)) {
 			View ratioView = null;
 			// Only ancestors are searched, so the ratio view must enclose this view; a sibling
-			// with the id is never found.
-			View currentView = (View) getParent();
-			while (currentView != null && ratioView == null) {
-				if (currentView.getId() == this.ratioViewId) {
-					ratioView = currentView;
+			// with the id is never found. The search ends at the window, whose parent is no View.
+			ViewParent currentView = getParent();
+			while (currentView instanceof View && ratioView == null) {
+				if (((View) currentView).getId() == this.ratioViewId) {
+					ratioView = (View) currentView;
 				} else {
-					currentView = (View) currentView.getParent();
+					currentView = currentView.getParent();
 				}
 			}
 

@@ -2,6 +2,7 @@ package com.valnetia.lagunatalpopuler;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.FrameLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +42,14 @@ public class AspectRatioImageViewTest {
 		assertSize(400, 200, root.findViewById(R.id.both_in_ratio_view));
 		// The same settings without a ratio view fill the frame's width.
 		assertSize(800, 400, root.findViewById(R.id.both));
+	}
+
+	@Test
+	public void ratioViewThatEnclosesNothingIsIgnoredInAWindow() {
+		// the search for the id goes up to the window, whose parent is no view
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
+		root.measure(spec(MeasureSpec.EXACTLY, 800), spec(MeasureSpec.EXACTLY, 800));
+		assertSize(800, 400, root.findViewById(R.id.sibling_ratio_view));
 	}
 
 	@Test
