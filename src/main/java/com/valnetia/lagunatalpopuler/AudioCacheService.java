@@ -525,8 +525,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	/**
 	 * Returns true at once, doing nothing, when the key is already queued. The foreground
 	 * notification starts and the counter rises before any other check; onDownloadFinished lowers
-	 * the counter and drops the notification once it reaches zero. Returns false for a null or
-	 * empty key, a null map, or unavailable storage.
+	 * the counter and drops the notification once it reaches zero, at once when nothing was queued.
+	 * Returns false for a null or empty key, a null map, or unavailable storage.
 	 */
 	public final boolean download(final String key, final boolean overwriteExisting, boolean autoPlay, PendingIntent autoPlayIntent) {
 		boolean result = true;
@@ -586,6 +586,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						result = true;
 					}
 				}
+			}
+			if (!isPending(key)) {
+				onDownloadFinished();
 			}
 		}
 		return result;
@@ -910,7 +913,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMessage);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							errorIntent.putExtra(EXTRA_FILE, key);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else {

@@ -199,6 +199,10 @@ public class AudioCacheServiceTest {
 		assertTrue(autoplaySent());
 		// the last download finished: the service left the foreground
 		assertTrue(shadowOf(controller.get()).isForegroundStopped());
+
+		// a request for the stored file downloads nothing, and leaves the foreground at once
+		assertTrue(service.downloadFile(uri));
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
 	}
 
 	@Test
