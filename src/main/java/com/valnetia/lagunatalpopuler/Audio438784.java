@@ -2382,7 +2382,7 @@ public class Audio438784 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.

@@ -1211,8 +1211,9 @@ public class Audio438794 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        // Unbinds only when connected. The request flag is reset so the next onStart binds again.
-        if (this.serviceConnected) {
+        // Unbinds when connected or still connecting. The request flag is reset so the next onStart
+        // binds again.
+        if (this.serviceConnected || this.serviceBindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceConnected = false;
             this.serviceBindRequested = false;

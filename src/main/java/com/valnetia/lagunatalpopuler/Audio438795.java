@@ -1131,7 +1131,7 @@ public class Audio438795 extends AndromoActivity implements
         }
 
         // bindRequested is reset together with serviceBound so that onStart binds again.
-        if( serviceBound ) {
+        if( serviceBound || bindRequested ) {
             unbindService( playbackConnection );
             serviceBound = false;
             bindRequested = false;

@@ -2341,7 +2341,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         }
         // Receivers are unregistered and their fields set to null, so onStart registers fresh
         // ones; views are cleared so they are looked up again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -316,7 +316,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void nextWithoutTheServiceMovesTheListCursor() {
+	public void withoutTheServiceNextMovesTheListCursorAndStopReleasesTheBind() {
 		shadowOf(application).declareComponentUnbindable(new android.content.ComponentName(application, AudioService.class));
 		open(false);
 		click(R.id.next);
@@ -324,6 +324,12 @@ public class ScreenTest {
 		assertTrue(row(1).isActivated());
 		click(R.id.prev);
 		assertTrue(row(0).isActivated());
+
+		// the audio service never connected: a stop still unbinds it, and the next start binds again
+		controller.pause().stop();
+		assertTrue(shadowOf(application).getBoundServiceConnections().isEmpty());
+		controller.restart().resume();
+		assertEquals(2, shadowOf(application).getBoundServiceConnections().size());
 	}
 
 	private int drawable(int id) {
