@@ -267,6 +267,7 @@ public class Audio438784_PlaylistManager extends IntentService {
                if(this.cancelRequested) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

@@ -272,6 +272,7 @@ public class Audio438798_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				// A cancel that arrives during build() is caught here, and in that case no
 				// expanded playlist is published.

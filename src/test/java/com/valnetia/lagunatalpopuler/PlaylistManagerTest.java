@@ -237,6 +237,9 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistBuilder unexpanded = new Playlist.PlaylistBuilder(application);
 		unexpanded.key = key;
 		manager.setCurrentPlaylist.accept(unexpanded.build());
+		// the audio service holds the playlist that is expanded
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(manager.getCurrentPlaylist.get());
 		application.startService(expandIntent(manager.arrays[0], manager.arrays[1], manager.arrays[2], manager.arrays[3]));
 		services.runUntil(() -> broadcasts.size() == 2);
 
@@ -249,6 +252,9 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.loadFile(application, file);
 		assertTrue(loader.buildPlaylist(application).isEqualTo(expanded));
+		// the manager handed it the expansion before it broadcast
+		assertEquals(6, audio.get().getPlaylist().size());
+		audio.destroy();
 
 		manager.setCurrentPlaylist.accept(null);
 		Intent failed = run(expandIntent(manager.arrays[0], manager.arrays[1], manager.arrays[2], manager.arrays[3]));
