@@ -1395,8 +1395,8 @@ public class Audio438784 extends AndromoActivity implements
                         AudioItem item = gettingTrackInfoItem;
                         if (isNewBadHtml(item.url)) {
                             gettingTrackInfoItem = item;
-                            Audio438784$16 metadataListener =
-                                new Audio438784$16(this, gettingTrackInfoItem);
+                            Audio438784_MetadataListener metadataListener =
+                                new Audio438784_MetadataListener(this, gettingTrackInfoItem);
 
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
@@ -1409,8 +1409,8 @@ public class Audio438784 extends AndromoActivity implements
                     } else {
                         AudioItem item = gettingTrackInfoItem;
                         gettingTrackInfoItem = item;
-                        Audio438784$17 streamInfoListener =
-                            new Audio438784$17(this, gettingTrackInfoItem);
+                        Audio438784_StreamInfoListener streamInfoListener =
+                            new Audio438784_StreamInfoListener(this, gettingTrackInfoItem);
 
                         if (gettingTrackInfoItem.isLocalAsset()) {
                             AssetMetadataTask streamInfoTask = new AssetMetadataTask(streamInfoListener);
@@ -1434,7 +1434,7 @@ public class Audio438784 extends AndromoActivity implements
                                 if (handler != null) {
                                     // The error is posted so it runs after this prepare callback
                                     // returns.
-                                    handler.post(new Audio438784$18(this, item));
+                                    handler.post(new Audio438784_TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1447,7 +1447,7 @@ public class Audio438784 extends AndromoActivity implements
                 } else {
                     if (handler != null) {
                         // With no item to fetch, the message is posted to run after this callback.
-                        handler.post(new Audio438784$19(this));
+                        handler.post(new Audio438784_NoTrackRunnable(this));
                     }
                 }
                 break;

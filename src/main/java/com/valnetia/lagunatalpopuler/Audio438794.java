@@ -825,7 +825,7 @@ public class Audio438794 extends AndromoActivity
                 if (item.source.isRemote()) {
                     if (this.isNewBadHtml(item.url)) {
                         this.pendingItem = item;
-                        Audio438794$16 callback = new Audio438794$16(this, item);
+                        Audio438794_MetadataListener callback = new Audio438794_MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[] { item.url });
@@ -835,7 +835,7 @@ public class Audio438794 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio438794$17 callback = new Audio438794$17(this, item);
+                    Audio438794_StreamInfoListener callback = new Audio438794_StreamInfoListener(this, item);
                     // An asset is read through a file descriptor, with the playlist folder
                     // prefixed when one is set. For example, folder "sounds" and url "a.mp3" open
                     // "sounds/a.mp3".
@@ -855,7 +855,7 @@ public class Audio438794 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio438794$18(this, item));
+                                this.handler.post(new Audio438794_TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -869,7 +869,7 @@ public class Audio438794 extends AndromoActivity
                 // With no pending item, the progress dialog is replaced by an info dialog for an
                 // empty item.
                 if (this.handler != null) {
-                    this.handler.post(new Audio438794$19(this));
+                    this.handler.post(new Audio438794_NoTrackRunnable(this));
                 }
             }
         }

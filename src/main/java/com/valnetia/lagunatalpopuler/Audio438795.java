@@ -2450,7 +2450,7 @@ public class Audio438795 extends AndromoActivity implements
 
                     if( isNewHtml( uri ) ) {
                         trackInfoItem = audioItem;
-                        Audio438795$16 callback = new Audio438795$16( this, audioItem );
+                        Audio438795_MetadataListener callback = new Audio438795_MetadataListener( this, audioItem );
 
                         MetadataTask task = new MetadataTask( callback );
                         trackInfoTaskRef = task;
@@ -2461,7 +2461,7 @@ public class Audio438795 extends AndromoActivity implements
                 } else {
                     this.trackInfoItem = audioItem;
 
-                    Audio438795$17 callback = new Audio438795$17( this, audioItem );
+                    Audio438795_StreamInfoListener callback = new Audio438795_StreamInfoListener( this, audioItem );
 
                     if( audioItem.isLocalAsset() ) {
                         AssetMetadataTask task = new AssetMetadataTask( callback );
@@ -2480,7 +2480,7 @@ public class Audio438795 extends AndromoActivity implements
                             trackInfoItem = null;
                             // The dialog switch is posted to the handler, so it runs after
                             // onPrepareDialog returns rather than inside it.
-                            if( handler != null ) handler.post( new Audio438795$18( this, audioItem ) );
+                            if( handler != null ) handler.post( new Audio438795_TrackInfoErrorRunnable( this, audioItem ) );
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask( callback );
@@ -2489,7 +2489,7 @@ public class Audio438795 extends AndromoActivity implements
                     }
                 }
             } else {
-                if( handler != null ) handler.post( new Audio438795$19( this ) );
+                if( handler != null ) handler.post( new Audio438795_NoTrackRunnable( this ) );
             }
         }
     }

@@ -2097,7 +2097,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.source.isRemote()) {
                     if (isNewBadHtml(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio438798$16(this, trackItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio438798_MetadataListener(this, trackItem));
                         this.currentTrackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.url});
                         return;
@@ -2106,7 +2106,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                Audio438798$17 trackInfoCallback = new Audio438798$17(this, trackItem);
+                Audio438798_StreamInfoListener trackInfoCallback = new Audio438798_StreamInfoListener(this, trackItem);
                 if (trackItem.isLocalAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
                     this.currentTrackInfoTask = assetMetadataTask;
@@ -2123,7 +2123,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                         this.currentTrackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio438798$18(this, trackItem));
+                            this.handler.post(new Audio438798_TrackInfoErrorRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2136,7 +2136,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, the progress dialog is removed instead of being left
             // spinning.
             if (this.handler != null) {
-                this.handler.post(new Audio438798$19(this));
+                this.handler.post(new Audio438798_NoTrackRunnable(this));
             }
         }
     }

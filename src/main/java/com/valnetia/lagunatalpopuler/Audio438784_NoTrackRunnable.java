@@ -2,11 +2,11 @@ package com.valnetia.lagunatalpopuler;
 
 import android.widget.Toast;
 
-final class Audio438784$19 implements Runnable {
+final class Audio438784_NoTrackRunnable implements Runnable {
 
     final Audio438784 activity;
 
-    Audio438784$19(Audio438784 audio438784) {
+    Audio438784_NoTrackRunnable(Audio438784 audio438784) {
         activity = audio438784;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports failure. Duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio438794$19 implements Runnable {
+final class Audio438794_NoTrackRunnable implements Runnable {
     final Audio438794 audio;
 
-    Audio438794$19(Audio438794 audio) {
+    Audio438794_NoTrackRunnable(Audio438794 audio) {
         this.audio = audio;
     }
 

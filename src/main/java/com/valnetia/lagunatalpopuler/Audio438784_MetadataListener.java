@@ -1,11 +1,11 @@
 package com.valnetia.lagunatalpopuler;
 
-final class Audio438784$16 implements TrackLoader.TrackLoadCallback {
+final class Audio438784_MetadataListener implements TrackLoader.TrackLoadCallback {
 
     final Audio438784 activity;
     final AudioItem item;
 
-    Audio438784$16(Audio438784 audio438784, AudioItem audioitem) {
+    Audio438784_MetadataListener(Audio438784 audio438784, AudioItem audioitem) {
         activity = audio438784;
         item = audioitem;
     }

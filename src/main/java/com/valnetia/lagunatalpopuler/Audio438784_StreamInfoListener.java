@@ -1,11 +1,11 @@
 package com.valnetia.lagunatalpopuler;
 
-final class Audio438784$17 implements TrackInfoCallback {
+final class Audio438784_StreamInfoListener implements TrackInfoCallback {
 
     final Audio438784 activity;
     final AudioItem item;
 
-    Audio438784$17(Audio438784 audio438784, AudioItem audioitem) {
+    Audio438784_StreamInfoListener(Audio438784 audio438784, AudioItem audioitem) {
         activity = audio438784;
         item = audioitem;
     }

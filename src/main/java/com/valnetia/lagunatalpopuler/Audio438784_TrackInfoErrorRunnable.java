@@ -1,11 +1,11 @@
 package com.valnetia.lagunatalpopuler;
 
-final class Audio438784$18 implements Runnable {
+final class Audio438784_TrackInfoErrorRunnable implements Runnable {
 
     final Audio438784 activity;
     final AudioItem item;
 
-    Audio438784$18(Audio438784 audio438784, AudioItem audioitem) {
+    Audio438784_TrackInfoErrorRunnable(Audio438784 audio438784, AudioItem audioitem) {
         activity = audio438784;
         item = audioitem;
     }

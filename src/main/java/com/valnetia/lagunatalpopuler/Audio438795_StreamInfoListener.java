@@ -4,11 +4,11 @@ package com.valnetia.lagunatalpopuler;
  * Fills the activity's track-info fields from loaded metadata, then shows dialog 2 after dialog 3
  * has been removed.
  */
-final class Audio438795$17 implements TrackInfoCallback {
+final class Audio438795_StreamInfoListener implements TrackInfoCallback {
     final Audio438795 audio;
     final AudioItem audioItem;
 
-    Audio438795$17(Audio438795 audio, AudioItem audioItem) {
+    Audio438795_StreamInfoListener(Audio438795 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }

@@ -4,11 +4,11 @@ package com.valnetia.lagunatalpopuler;
  * Fills the activity's track info fields for one item and then shows dialog 2 in place of dialog
  * 3.
  */
-final class Audio438798$17 implements TrackInfoCallback {
+final class Audio438798_StreamInfoListener implements TrackInfoCallback {
     final Audio438798 activity;
     final AudioItem val$item;
 
-    Audio438798$17(Audio438798 that, AudioItem audioItem) {
+    Audio438798_StreamInfoListener(Audio438798 that, AudioItem audioItem) {
         activity = that;
         val$item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.valnetia.lagunatalpopuler;
 
 import android.widget.Toast;
 
-final class Audio438798$19 implements Runnable {
+final class Audio438798_NoTrackRunnable implements Runnable {
     final Audio438798 activity;
 
-    Audio438798$19(Audio438798 that) {
+    Audio438798_NoTrackRunnable(Audio438798 that) {
         activity = that;
     }
 

@@ -4,11 +4,11 @@ package com.valnetia.lagunatalpopuler;
  * Bound to one activity and one item, and passes loaded track info for that item back to the
  * activity.
  */
-final class Audio438798$16 implements TrackLoader.TrackLoadCallback {
+final class Audio438798_MetadataListener implements TrackLoader.TrackLoadCallback {
     final Audio438798 activity;
     final AudioItem val$item;
 
-    Audio438798$16(Audio438798 that, AudioItem audioItem) {
+    Audio438798_MetadataListener(Audio438798 that, AudioItem audioItem) {
         activity = that;
         val$item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.valnetia.lagunatalpopuler;
  * Fallback that shows dialog 2 with only the item's title and description when no metadata is
  * available.
  */
-final class Audio438798$18 implements Runnable {
+final class Audio438798_TrackInfoErrorRunnable implements Runnable {
     final Audio438798 activity;
     final AudioItem val$item;
 
-    Audio438798$18(Audio438798 that, AudioItem audioItem) {
+    Audio438798_TrackInfoErrorRunnable(Audio438798 that, AudioItem audioItem) {
         activity = that;
         val$item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.valnetia.lagunatalpopuler;
  * Passes loaded track info on to the activity. On error, only codes -3 and -1 store the returned
  * HTML in lastBadHtml.
  */
-final class Audio438794$16 implements TrackLoader.TrackLoadCallback {
-    final Audio438794 audio;
+final class Audio438795_MetadataListener implements TrackLoader.TrackLoadCallback {
+    final Audio438795 audio;
     final AudioItem audioItem;
 
-    Audio438794$16(Audio438794 audio, AudioItem audioItem) {
+    Audio438795_MetadataListener(Audio438795 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports failure. Duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio438795$19 implements Runnable {
+final class Audio438795_NoTrackRunnable implements Runnable {
     final Audio438795 audio;
 
-    Audio438795$19(Audio438795 audio) {
+    Audio438795_NoTrackRunnable(Audio438795 audio) {
         this.audio = audio;
     }
 

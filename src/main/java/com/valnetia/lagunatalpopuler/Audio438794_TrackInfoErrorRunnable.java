@@ -3,11 +3,11 @@ package com.valnetia.lagunatalpopuler;
 /**
  * Shows dialog 2 with only the item's title and description.
  */
-final class Audio438795$18 implements Runnable {
-    final Audio438795 audio;
+final class Audio438794_TrackInfoErrorRunnable implements Runnable {
+    final Audio438794 audio;
     final AudioItem audioItem;
 
-    Audio438795$18(Audio438795 audio, AudioItem audioItem) {
+    Audio438794_TrackInfoErrorRunnable(Audio438794 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -15,8 +15,8 @@ final class Audio438795$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.startStatusFlash();
-        this.audio.stopRefreshAnimation();
+        this.audio.stopBlink();
+        this.audio.startRefreshing();
         // Every other field is blanked so no value from an earlier track is shown.
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio438795$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        this.audio.refreshPlaylistView();
+        this.audio.refreshAdapter();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
