@@ -30,17 +30,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 0x1 of the first attribute enables width adjustment and bit 0x2 enables height
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 0x1 of the adjust attribute enables width adjustment and bit 0x2 enables height
 		// adjustment, so a value of 3 enables both.
-		this.adjustWidth = (styledAttrs.getInt(0, 0) & 0x1) == 0x1;
-		this.adjustHeight = (styledAttrs.getInt(0, 0) & 0x2) == 0x2;
+		this.adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+		this.adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
 		// Without a ratio view id this stays -1, and the ancestor lookup in onMeasure is skipped.
-		this.ratioViewId = styledAttrs.getResourceId(2, -1);
+		this.ratioViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
 		// Both ratios default to 1, and when both are 1 the ratio view is ignored even if an id is
 		// set.
-		this.widthRatio = styledAttrs.getFloat(3, 1f);
-		this.heightRatio = styledAttrs.getFloat(1, 1f);
+		this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		styledAttrs.recycle();
 	}
 

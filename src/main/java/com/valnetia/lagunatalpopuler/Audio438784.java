@@ -233,9 +233,9 @@ public class Audio438784 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID, the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -1649,7 +1649,7 @@ public class Audio438784 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant, so access is assumed.
-        if (!(Build.VERSION.SDK_INT >= 23)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

@@ -86,7 +86,7 @@ public class Audio438784_PlaylistManager extends IntentService {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       // The preferences file name is the action prefix without its trailing dot, the same file
       // that setStatus writes. A stored name matching no constant makes valueOf throw.
-      SharedPreferences prefs = wrapper.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -115,7 +115,7 @@ public class Audio438784_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.SAVED);
                Intent intent = new Intent();
                intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-               intent.addCategory("android.intent.category.DEFAULT");
+               intent.addCategory(Intent.CATEGORY_DEFAULT);
                intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
                this.broadcastManager.sendBroadcast(intent);
             } catch (IOException ioError) {
@@ -130,7 +130,7 @@ public class Audio438784_PlaylistManager extends IntentService {
 
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+      SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -149,7 +149,7 @@ public class Audio438784_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction(getActionPrefix() + "broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
@@ -228,14 +228,14 @@ public class Audio438784_PlaylistManager extends IntentService {
                // ERROR_LOADING.
                Intent notLoaded = new Intent();
                notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-               notLoaded.addCategory("android.intent.category.DEFAULT");
+               notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                notLoaded.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.STATUS", this.status.name());
                notLoaded.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
                this.broadcastManager.sendBroadcast(notLoaded);
             } else if(loaded != null) {
                Intent loadedIntent = new Intent();
                loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-               loadedIntent.addCategory("android.intent.category.DEFAULT");
+               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // currentPlaylist is replaced only after a successful load.
                currentPlaylist = loaded;
                loadedIntent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", fileName);
@@ -299,7 +299,7 @@ public class Audio438784_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // currentPlaylist is replaced before the broadcast, so receivers calling
                      // getCurrentPlaylist see the expanded playlist.
                      currentPlaylist = expanded;

@@ -62,8 +62,8 @@ public class Audio438794 extends AndromoActivity
     /**
      * Managed dialog ids, used by showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write settings screen, checked in onActivityResult.
@@ -330,7 +330,7 @@ public class Audio438794 extends AndromoActivity
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsRoot = controlsStub.inflate();
             if (controlsRoot == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -3154,7 +3154,7 @@ public class Audio438794 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API level 23, writing system settings needs no runtime grant, so this is always
         // true there.
-        if (Build.VERSION.SDK_INT >= 23) { // API level 23 = Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -3,7 +3,7 @@ package com.valnetia.lagunatalpopuler;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports failure. Duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and reports failure.
  */
 final class Audio438794_NoTrackRunnable implements Runnable {
     final Audio438794 audio;
@@ -14,7 +14,7 @@ final class Audio438794_NoTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio438794.DIALOG_ID_GETTING_TRACK_INFO);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio438794_StreamInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackMetadata metadata) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio438794.DIALOG_ID_GETTING_TRACK_INFO);
         this.audio.stopBlink();
         this.audio.trackInfoTitle = this.audioItem.title;
         // A null metadata blanks artist, album and year, so nothing from a previously shown track
@@ -35,6 +35,6 @@ final class Audio438794_StreamInfoListener implements TrackInfoCallback {
         // Here startRefreshing runs after showingTrackInfo is set.
         this.audio.showingTrackInfo = true;
         this.audio.startRefreshing();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio438794.DIALOG_ID_TRACK_INFO);
     }
 }

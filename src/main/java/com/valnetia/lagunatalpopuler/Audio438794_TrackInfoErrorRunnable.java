@@ -14,7 +14,7 @@ final class Audio438794_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio438794.DIALOG_ID_GETTING_TRACK_INFO);
         this.audio.stopBlink();
         this.audio.startRefreshing();
         // Every other field is blanked so no value from an earlier track is shown.
@@ -26,6 +26,6 @@ final class Audio438794_TrackInfoErrorRunnable implements Runnable {
         this.audio.trackInfoDescription = this.audioItem.description;
         this.audio.refreshAdapter();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio438794.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -2036,7 +2036,7 @@ public class Audio438795 extends AndromoActivity implements
             intentFilter.addAction( "com.valnetia.lagunatalpopuler.broadcast.POSITION_CHANGED" );
             intentFilter.addAction( "com.valnetia.lagunatalpopuler.broadcast.TRACK_CHANGED" );
             intentFilter.addAction( "com.valnetia.lagunatalpopuler.broadcast.ERROR" );
-            intentFilter.addCategory( "android.intent.category.DEFAULT" );
+            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             audioServiceReceiver = new AudioServiceReceiver();
             if( audioServiceReceiver != null )
@@ -2046,7 +2046,7 @@ public class Audio438795 extends AndromoActivity implements
         if ( setRingtoneReceiver == null ) {
             IntentFilter intentFilter = new IntentFilter( "com.valnetia.lagunatalpopuler.SetRingtoneService.RINGTONE_SET" );
             intentFilter.addAction( "com.valnetia.lagunatalpopuler.SetRingtoneService.ERROR" );
-            intentFilter.addCategory( "android.intent.category.DEFAULT" );
+            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if( setRingtoneReceiver != null )
@@ -2059,7 +2059,7 @@ public class Audio438795 extends AndromoActivity implements
             intentFilter.addAction( "com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_SAVED" );
             intentFilter.addAction( "com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
             intentFilter.addAction( "com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager.broadcast.ERROR" );
-            intentFilter.addCategory( "android.intent.category.DEFAULT" );
+            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if( playlistManagerReceiver != null )

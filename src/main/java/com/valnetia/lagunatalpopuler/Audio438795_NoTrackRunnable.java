@@ -3,7 +3,7 @@ package com.valnetia.lagunatalpopuler;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports failure. Duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and reports failure.
  */
 final class Audio438795_NoTrackRunnable implements Runnable {
     final Audio438795 audio;
@@ -15,6 +15,6 @@ final class Audio438795_NoTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -60,7 +60,7 @@ public class Audio438795_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
         }
@@ -325,7 +325,7 @@ public class Audio438795_PlaylistManager extends IntentService {
     private void writeStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.valnetia.lagunatalpopuler.Audio438795.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

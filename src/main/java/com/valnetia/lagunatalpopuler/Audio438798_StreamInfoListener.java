@@ -15,7 +15,7 @@ final class Audio438798_StreamInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackMetadata metadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio438798.PROGRESS_DIALOG_TRACK_INFO);
 
         this.activity.stopTrackNameBlink();
 
@@ -41,6 +41,6 @@ final class Audio438798_StreamInfoListener implements TrackInfoCallback {
         this.activity.showRefreshAction();
 
         // All fields are assigned before the dialog is shown.
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio438798.TRACK_INFO_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class Audio438798_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio438798.PROGRESS_DIALOG_TRACK_INFO);
 
         this.activity.stopTrackNameBlink();
         // Unlike the metadata callback, this runs before the fields are assigned.
@@ -29,6 +29,6 @@ final class Audio438798_TrackInfoErrorRunnable implements Runnable {
         this.activity.trackInfoDescription = this.val$item.description;
         this.activity.refreshPlaylistAdapter();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio438798.TRACK_INFO_DIALOG);
     }
 }
