@@ -588,13 +588,13 @@ public class Audio438784 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick(int i) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(i);
+        playTrack(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -3023,11 +3023,9 @@ public class Audio438784 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3041,7 +3039,7 @@ public class Audio438784 extends AndromoActivity implements
                 return;
             }
 
-            boolean modified = result.booleanValue();
+            boolean modified = result;
 
             if (modified && playlistView != null) {
                 RecyclerView.Adapter adapter = playlistView.getAdapter();

@@ -11,12 +11,12 @@ final class Audio438784_MetadataListener implements TrackLoader.TrackLoadCallbac
     }
 
     @Override
-    public final void onTrackPathChanged(String s, int i) {
+    public final void onTrackPathChanged(String html, int errorCode) {
         // Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
-        if (i != -3 && i != -1) {
+        if (errorCode != -3 && errorCode != -1) {
             return;
         } else {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
             return;
         }
     }

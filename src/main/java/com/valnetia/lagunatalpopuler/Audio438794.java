@@ -329,7 +329,7 @@ public class Audio438794 extends AndromoActivity
             R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            // With View.NO_ID the inflated layout keeps its own root id.
             controlsStub.setInflatedId(View.NO_ID);
             View controlsRoot = controlsStub.inflate();
             if (controlsRoot == null) {
@@ -1799,9 +1799,9 @@ public class Audio438794 extends AndromoActivity
 
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -3020,13 +3020,12 @@ public class Audio438794 extends AndromoActivity
      * playback. The background step returns true when any entry changed; the rows are then
      * refreshed, unless the task was cancelled.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         Audio438794 activity;
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean refreshUi = (Boolean)result;
-            if (!this.isCancelled() && refreshUi.booleanValue() && this.activity.recyclerView != null) {
+        protected final void onPostExecute(Boolean refreshUi) {
+            if (!this.isCancelled() && refreshUi && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                    adapter.notifyDataSetChanged();
@@ -3038,7 +3037,7 @@ public class Audio438794 extends AndromoActivity
         protected final void onCancelled() {}
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Boolean doInBackground(Object... args) {
             Playlist currentPlaylist = this.activity.playlist;
             boolean refreshUi = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
@@ -3142,7 +3141,7 @@ public class Audio438794 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(refreshUi);
+            return refreshUi;
         }
     }
 

@@ -235,14 +235,14 @@ public class Audio438795 extends AndromoActivity implements
      * Checks the cache service's records against the files on disk and against the player's
      * current state. It returns true when any record changed, and the list is redrawn only then.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         Audio438795 activity;
 
         @Override
         protected final void onCancelled() { }
 
         @Override
-        protected final Object doInBackground( Object[] args ) {
+        protected final Boolean doInBackground( Object... args ) {
             boolean updated = false;
 
             // Both the playlist and the cache service must be present, and the activity field must
@@ -362,8 +362,7 @@ public class Audio438795 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute( Object result ) {
-            Boolean updated = ( Boolean ) result;
+        protected final void onPostExecute( Boolean updated ) {
 
             // A cancelled task leaves the adapter alone. The task may have been cancelled in
             // onStop while this activity's views were being torn down.

@@ -158,11 +158,11 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * execute(). It returns a Boolean that says whether any entry changed, and the list is redrawn
      * only when it is true.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         Audio438798 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Boolean doInBackground(Object... params) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean keepDownloaded = CacheSettings.isKeepCached();
@@ -263,9 +263,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            // onPostExecute casts the result to Boolean, so any other return type would throw
-            // ClassCastException there.
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -273,10 +271,10 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Boolean updated) {
             // A cancelled or no-change pass leaves the list alone, which avoids a full rebind on
             // every sync.
-            if (!isCancelled() && ((Boolean) obj).booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && updated && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -291,47 +289,47 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * result always goes through listening_to, even when the text is empty.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str = "";
+        String shareText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean hasArtist = str2 != null && str2.length() > 0;
-                boolean hasAlbum = str3 != null && str3.length() > 0;
-                boolean hasYear = str4 != null && str4.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
                     if (hasArtist) {
-                        details = details + str2;
+                        details = details + artist;
                         if (hasAlbum) {
-                            details = details + ", " + str3;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            details = details + ", " + str4;
+                            details = details + ", " + year;
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
-                            details = details + str4;
+                            details = details + year;
                         }
                     } else {
-                        details = details + str3;
+                        details = details + album;
                         if (hasYear) {
-                            details = details + ", " + str4;
+                            details = details + ", " + year;
                         }
                     }
                     title = details + ")";
                 }
-                str = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                shareText = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.url;
+                    shareText = audioItem.url;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -339,11 +337,11 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * fields because the permission answer arrives later in onRequestPermissionsResult. Every path
      * that ends the flow resets both to -1.
      */
-    private void requestRingtonePermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingTrackIndex = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED. Only when the permission is already granted does
-        // the sound get set right away, at the bottom.
+    private void requestRingtonePermission(int permissionRequest, int trackIndex) {
+        this.pendingPermissionRequest = permissionRequest;
+        this.pendingTrackIndex = trackIndex;
+        // Only when the permission is already granted does the sound get set right away, at the
+        // bottom.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, the reason is shown first, and the system prompt opens only
             // after OK.
@@ -374,23 +372,23 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            // i is both the pending type code and the request code, so onRequestPermissionsResult
-            // must switch on the same PERMISSION_* values.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+            // permissionRequest is both the pending type code and the request code, so
+            // onRequestPermissionsResult must switch on the same PERMISSION_* values.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequest);
             return;
         }
         // PERMISSION_* codes (1, 2, 3) are mapped to RINGTONE_TYPE_* values (1, 2, 4) here.
         // Passing one kind where the other is expected would pick the wrong sound, or make
         // getRingtoneTypeName throw for 3.
-        switch (i) {
+        switch (permissionRequest) {
             case PERMISSION_RINGTONE:
-                setRingtone(i2, RINGTONE_TYPE_RINGTONE);
+                setRingtone(trackIndex, RINGTONE_TYPE_RINGTONE);
                 break;
             case PERMISSION_NOTIFICATION:
-                setRingtone(i2, RINGTONE_TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RINGTONE_TYPE_NOTIFICATION);
                 break;
             case PERMISSION_ALARM:
-                setRingtone(i2, RINGTONE_TYPE_ALARM);
+                setRingtone(trackIndex, RINGTONE_TYPE_ALARM);
                 break;
             default:
                 break;
@@ -400,38 +398,38 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON list. j is the maximum age in milliseconds:
-     * callers pass 86400000 (24 h) or 0. The answer arrives as a PLAYLIST_LOADED or
+     * Asks the playlist manager to load the saved JSON list. maxAgeMillis is the maximum age in
+     * milliseconds: callers pass 86400000 (24 h) or 0. The answer arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.valnetia.lagunatalpopuler.Audio438798.PlaylistManager.action.LOAD", null, this, Audio438798_PlaylistManager.class);
         intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.FILENAME", "Audio438798_playlist.json");
-        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.valnetia.lagunatalpopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     // Fills the track info dialog fields from the item and its stream metadata
     private void setTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
-        String str;
+        String shoutcastText;
         // null and TrackInfo.empty() (compared by reference) both fall back to the item title
         // alone.
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a station name the title becomes "Title", a blank line, then the name.
             trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : audioItem.title;
-            str = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)) + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+            shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
-            str = "";
+            shoutcastText = "";
         }
         // Stream metadata has no artist, album or year, so these are cleared and the dialog hides
         // those sections.
-        trackInfoShoutcast = str;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -455,7 +453,6 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -464,23 +461,23 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int i;
+            int color;
             // SHUFFLE keeps the current drawable and changes only the tint; the other modes reset
             // the icon and use the inactive color.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -488,7 +485,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * The mode is applied both to this screen's list and to the service's list, and it is stored
      * under PLAYLIST_MODE, which getShuffleMode reads back.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -515,35 +512,35 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int i;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -551,7 +548,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * The service is updated first, then the local list; the mode is stored under REPEAT_MODE for
      * getRepeatMode.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -567,8 +564,8 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -576,25 +573,25 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by which (BUTTON_POSITIVE or
      * BUTTON_NEGATIVE). A back press or outside tap goes to onCancelListener instead.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * The pause button shows only when z is true and the service is playing this playlist;
-     * otherwise play shows. Exactly one of the two is visible (8 is GONE, 0 is VISIBLE).
+     * The pause button shows only when playing is true and the service is playing this playlist;
+     * otherwise play shows. Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = true;
-        if (!(z && isPlayingCurrentPlaylist())) {
-            z2 = false;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = true;
+        if (!(playing && isPlayingCurrentPlaylist())) {
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -604,7 +601,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -624,8 +621,8 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URL other than the one whose metadata fetch last failed. A null URL
      * gives false.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -637,9 +634,9 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * onActivityResult under REQUEST_WRITE_SETTINGS, which then moves on to the storage
      * permission.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int permissionRequest, int trackIndex) {
+        this.pendingPermissionRequest = permissionRequest;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -713,14 +710,14 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so quick toggles replace its text instead of queueing several toasts.
      */
-    private void showToast(String str) {
-        if (str != null) {
-            if (str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null) {
+            if (message.length() > 0) {
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText(str);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -732,15 +729,15 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * activeColor keeps its previous value. The inactive color is the theme's contrast against the
      * active color, or the same as active when there is no theme.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeAttrResource = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeAttrResource != 0) {
-                i = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeAttrResource));
-                this.activeColor = i;
+                color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeAttrResource));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
@@ -792,12 +789,12 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * refused on devices without phone service, while notification and alarm sounds are still
      * allowed. The work is done by SetRingtoneService.
      */
-    private void setRingtone(int i, int ringtoneType) {
+    private void setRingtone(int index, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isRemote()) {
@@ -824,27 +821,27 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeText == null) {
             this.totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText(str);
+            this.totalTimeText.setText(text);
         }
     }
 
     /**
      * The index is set on the playlist before the service receives it, and the item is looked up
-     * through the adapter, so i must be a valid adapter position. recyclerView must be set.
+     * through the adapter, so index must be a valid adapter position. recyclerView must be set.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         AudioItem audioItem;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(i);
+            audioItem = (AudioItem) adapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -853,7 +850,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setPlayerStartPending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", i);
+            intent.putExtra("com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", index);
             // The service is started before it is bound, so playback goes on after onStop unbinds.
             startService(intent);
             // Cleared so that setTrackTitle finds the view again.
@@ -869,12 +866,12 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeText == null) {
             this.currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText(str);
+            this.currentTimeText.setText(text);
         }
     }
 
@@ -887,34 +884,34 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * 3, throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        int i;
+        int nameId;
         switch (ringtoneType) {
             case RINGTONE_TYPE_RINGTONE:
-                i = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case RINGTONE_TYPE_NOTIFICATION:
-                i = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RINGTONE_TYPE_ALARM:
-                i = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(i);
+        return getString(nameId);
     }
 
     /**
      * statusText keeps the last shown text. It is compared with the no-track placeholder elsewhere
      * and saved across recreation.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleText == null) {
             this.trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText(str);
+            this.trackTitleText.setText(title);
         }
     }
 
@@ -959,11 +956,11 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1040,7 +1037,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1085,12 +1082,12 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu applies it once the menu is built.
      */
     void showRefreshAction() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            pending = false;
         }
-        this.showRefreshProgress = z;
+        this.showRefreshProgress = pending;
     }
 
     private void resetSeekBar() {
@@ -1224,12 +1221,12 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1239,26 +1236,26 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. A ringtone entry appears only with phone service.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(MENU_INFO, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasPhoneService()) {
-                contextMenu.add(MENU_SET_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(MENU_SET_NOTIFICATION_SOUND, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(MENU_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(MENU_SET_ALARM_SOUND, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(MENU_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(MENU_SHARE, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1405,18 +1402,17 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int position = item.getItemId();
         // The item id carries the track index set in onCreateContextMenu. -1 means the item has
         // none and is left to the superclass.
-        if (i == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
             case MENU_INFO:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(i);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isRemote();
                         this.pendingTrackItem = audioItem;
                         showDialog(PROGRESS_DIALOG_TRACK_INFO);
                     }
@@ -1425,55 +1421,55 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             case MENU_SET_RINGTONE:
                 if (this.ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(PERMISSION_RINGTONE, i);
+                        requestRingtonePermission(PERMISSION_RINGTONE, position);
                         return true;
                     }
-                    requestWriteSettingsPermission(PERMISSION_RINGTONE, i);
+                    requestWriteSettingsPermission(PERMISSION_RINGTONE, position);
                     return true;
                 }
                 break;
             case MENU_SET_NOTIFICATION_SOUND:
                 if (this.notificationSoundEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(PERMISSION_NOTIFICATION, i);
+                        requestRingtonePermission(PERMISSION_NOTIFICATION, position);
                         return true;
                     }
-                    requestWriteSettingsPermission(PERMISSION_NOTIFICATION, i);
+                    requestWriteSettingsPermission(PERMISSION_NOTIFICATION, position);
                     return true;
                 }
                 break;
             case MENU_SET_ALARM_SOUND:
                 if (this.alarmSoundEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(PERMISSION_ALARM, i);
+                        requestRingtonePermission(PERMISSION_ALARM, position);
                         return true;
                     }
-                    requestWriteSettingsPermission(PERMISSION_ALARM, i);
+                    requestWriteSettingsPermission(PERMISSION_ALARM, position);
                     return true;
                 }
                 break;
             case MENU_SHARE:
-                Intent intent5 = null;
+                Intent shareIntent = null;
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        AudioItem audioItem6 = this.playlist.getItem(i);
-                        if (audioItem6 != null) {
-                            String buildShareText = buildShareText(audioItem6);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareText = buildShareText(audioItem);
                             // Falls back to the default text when the built share text is empty.
-                            if (buildShareText.length() == 0) {
-                                buildShareText = getString(R.string.listening_to, StationNames.nameFor(this, this.defaultTextColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, StationNames.nameFor(this, this.defaultTextColor));
                             }
-                            intent5 = new Intent(Intent.ACTION_SEND);
-                            intent5.setType("text/plain");
-                            intent5.putExtra(Intent.EXTRA_TEXT, buildShareText);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent5 != null) {
-                        startActivity(intent5);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1484,38 +1480,38 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track and play it once it is cached
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(i);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isRemote()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote()) {
                         int nextId = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
-                        String str = audioItem2.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.valnetia.lagunatalpopuler.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", i);
+                        intent.putExtra("com.valnetia.lagunatalpopuler.extra.TRACK_INDEX", position);
                         intent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             intent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYLIST_MANAGER_PREFIX", Audio438798_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            intent.putExtra("com.valnetia.lagunatalpopuler.extra.TITLE", str);
+                        if (title != null && !title.isEmpty()) {
+                            intent.putExtra("com.valnetia.lagunatalpopuler.extra.TITLE", title);
                         }
-                        Intent createLoadIntent = Audio438798_PlaylistManager.createLoadIntent(this, "Audio438798_playlist.json");
+                        Intent loadIntent = Audio438798_PlaylistManager.createLoadIntent(this, "Audio438798_playlist.json");
                         // The play request carries a load intent for the saved playlist JSON, so
                         // the service can rebuild the list even if this activity is gone by the
                         // time the download finishes.
-                        intent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, nextId, intent, 0);
+                        intent.putExtra("com.valnetia.lagunatalpopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent playIntent = PendingIntent.getService(this, nextId, intent, 0);
                         // The download goes through the bound cache service when it is available.
                         // Otherwise the same request is sent to AudioCacheService as an intent.
-                        if (service != null) {
+                        if (playIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem2.url, false, true, service);
+                                this.cacheService.download(audioItem.url, false, true, playIntent);
                             } else {
-                                Intent intent2 = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem2.url);
-                                intent2.putExtra("com.valnetia.lagunatalpopuler.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.valnetia.lagunatalpopuler.extra.AUTOPLAY_INTENT", service);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.valnetia.lagunatalpopuler.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.valnetia.lagunatalpopuler.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1528,39 +1524,39 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(i);
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.source.isRemote()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(audioItem3.url);
+                            this.cacheService.downloadFile(audioItem.url);
                             return true;
                         }
-                        Intent intent3 = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem3.url);
-                        intent3.putExtra("com.valnetia.lagunatalpopuler.extra.AUTOPLAY", false);
-                        startService(intent3);
+                        Intent downloadIntent = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.valnetia.lagunatalpopuler.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem5 = this.playlist.getItem(i);
-                    if (audioItem5 != null) {
-                        this.cacheService.cancelDownload(audioItem5.url);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
                 break;
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop act only on the row that is the service's current track in this
                 // same playlist. Other rows do nothing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(i)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setPlayerStartPending(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1568,7 +1564,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(i)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setPlayerStartPending(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1578,8 +1574,8 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             case 18:
                 // Rewind the track to its start
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(i)) {
+                    boolean rewound = false;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setPlayerStartPending(false);
                         this.audioService.seekTo(0);
@@ -1587,14 +1583,14 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                         // restarts from 0 the next time it plays, even when it is not the current
                         // track.
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(i), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
                         }
-                        z = true;
+                        rewound = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUrl(i), 0);
-                        z = true;
+                        this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+                        rewound = true;
                     }
-                    if (z) {
+                    if (rewound) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1605,15 +1601,15 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem4 = this.playlist.getItem(i);
-                    if (audioItem4 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCache(audioItem4.url);
+                            this.cacheService.deleteCache(audioItem.url);
                             return true;
                         }
-                        Intent intent4 = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem4.url);
-                        startService(intent4);
+                        Intent deleteIntent = new Intent("com.valnetia.lagunatalpopuler.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.valnetia.lagunatalpopuler.extra.FROM_URI", audioItem.url);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1947,116 +1943,116 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 // Each section's heading, rule and text are shown or hidden together; an empty
-                // value hides all three. 8 is View.GONE and 0 is View.VISIBLE.
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                // value hides all three.
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View rule = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                rule = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                rule = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                rule = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                rule = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2064,11 +2060,11 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (rule != null) {
+                    rule.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
@@ -2370,7 +2366,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarSwatchColor, int i2) {
+    protected void onToolbarSwatchReady(int toolbarSwatchColor, int foregroundColor) {
         // -1 means no swatch color, and the current background stays.
         if (toolbarSwatchColor != -1) {
             this.toolbarColor = toolbarSwatchColor;
@@ -2379,7 +2375,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
@@ -2666,9 +2662,9 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeText != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space so the
-                // controls do not shift while blinking.
-                currentTimeText.setVisibility(blinkVisible ? 0 : 4);
+                // View.INVISIBLE keeps the layout space, so the controls do not shift while
+                // blinking.
+                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
