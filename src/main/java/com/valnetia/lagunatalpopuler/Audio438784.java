@@ -1394,7 +1394,6 @@ public class Audio438784 extends AndromoActivity implements
                     if (gettingTrackInfoItem.source.isRemote()) {
                         AudioItem item = gettingTrackInfoItem;
                         if (isNewBadHtml(item.url)) {
-                            gettingTrackInfoItem = item;
                             Audio438784_MetadataListener metadataListener =
                                 new Audio438784_MetadataListener(this, gettingTrackInfoItem);
 
@@ -1408,7 +1407,6 @@ public class Audio438784 extends AndromoActivity implements
                         }
                     } else {
                         AudioItem item = gettingTrackInfoItem;
-                        gettingTrackInfoItem = item;
                         Audio438784_StreamInfoListener streamInfoListener =
                             new Audio438784_StreamInfoListener(this, gettingTrackInfoItem);
 

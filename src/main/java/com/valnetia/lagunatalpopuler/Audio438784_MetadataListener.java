@@ -5,18 +5,18 @@ final class Audio438784_MetadataListener implements TrackLoader.TrackLoadCallbac
     final Audio438784 activity;
     final AudioItem item;
 
-    Audio438784_MetadataListener(Audio438784 audio438784, AudioItem audioitem) {
-        activity = audio438784;
-        item = audioitem;
+    Audio438784_MetadataListener(Audio438784 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackPathChanged(String html, int errorCode) {
+    public final void onTrackPathChanged(String url, int errorCode) {
         // Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
         if (errorCode != -3 && errorCode != -1) {
             return;
         } else {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
             return;
         }
     }

@@ -6,8 +6,8 @@ final class Audio438784_NoTrackRunnable implements Runnable {
 
     final Audio438784 activity;
 
-    Audio438784_NoTrackRunnable(Audio438784 audio438784) {
-        activity = audio438784;
+    Audio438784_NoTrackRunnable(Audio438784 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio438784_StreamInfoListener implements TrackInfoCallback {
     final Audio438784 activity;
     final AudioItem item;
 
-    Audio438784_StreamInfoListener(Audio438784 audio438784, AudioItem audioitem) {
-        activity = audio438784;
-        item = audioitem;
+    Audio438784_StreamInfoListener(Audio438784 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.valnetia.lagunatalpopuler;
 
 /**
- * Passes loaded track info on to the activity. On error, only codes -3 and -1 store the returned
- * HTML in lastBadHtml.
+ * Passes loaded track info on to the activity. On error, only codes -3 and -1 store the stream's
+ * URL in lastBadHtml.
  */
 final class Audio438795_MetadataListener implements TrackLoader.TrackLoadCallback {
     final Audio438795 audio;
@@ -19,10 +19,10 @@ final class Audio438795_MetadataListener implements TrackLoader.TrackLoadCallbac
     }
 
     @Override
-    public final void onTrackPathChanged(String html, int errorCode) {
+    public final void onTrackPathChanged(String url, int errorCode) {
         // Any other error code leaves lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -6,25 +6,25 @@ package com.valnetia.lagunatalpopuler;
  */
 final class Audio438798_MetadataListener implements TrackLoader.TrackLoadCallback {
     final Audio438798 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio438798_MetadataListener(Audio438798 that, AudioItem audioItem) {
         activity = that;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackReady(TrackInfo trackInfo) {
-        this.activity.showTrackInfo(this.val$item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onTrackPathChanged(String httpResponse, int responseCode) {
-        // Only these two error codes keep the returned response text.
-        switch (responseCode) {
+    public final void onTrackPathChanged(String url, int code) {
+        // Only these two error codes keep the URL.
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = httpResponse;
+                this.activity.lastBadHtml = url;
             // Any other code leaves lastBadHtml unchanged.
             default:
         }

@@ -6,11 +6,11 @@ package com.valnetia.lagunatalpopuler;
  */
 final class Audio438798_StreamInfoListener implements TrackInfoCallback {
     final Audio438798 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio438798_StreamInfoListener(Audio438798 that, AudioItem audioItem) {
         activity = that;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio438798_StreamInfoListener implements TrackInfoCallback {
 
         this.activity.stopTrackNameBlink();
 
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
 
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
@@ -34,7 +34,7 @@ final class Audio438798_StreamInfoListener implements TrackInfoCallback {
 
         // Always blank here, whatever the metadata holds.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshPlaylistAdapter();
         this.activity.showingTrackInfo = true;
 

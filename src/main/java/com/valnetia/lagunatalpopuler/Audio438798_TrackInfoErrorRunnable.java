@@ -6,11 +6,11 @@ package com.valnetia.lagunatalpopuler;
  */
 final class Audio438798_TrackInfoErrorRunnable implements Runnable {
     final Audio438798 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio438798_TrackInfoErrorRunnable(Audio438798 that, AudioItem audioItem) {
         activity = that;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio438798_TrackInfoErrorRunnable implements Runnable {
         // Unlike the metadata callback, this runs before the fields are assigned.
         this.activity.showRefreshAction();
 
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum  = "";
         this.activity.trackInfoYear   = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshPlaylistAdapter();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio438798.TRACK_INFO_DIALOG);
