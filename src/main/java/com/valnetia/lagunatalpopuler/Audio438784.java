@@ -940,12 +940,12 @@ public class Audio438784 extends AndromoActivity implements
                         audioService.setPlayerStartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         handled = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                             handled = true;
                         }
                     }

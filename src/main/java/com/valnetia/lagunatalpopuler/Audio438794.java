@@ -2493,11 +2493,11 @@ public class Audio438794 extends AndromoActivity
                             this.audioService.setPlayerStartPending(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                             }
                             rewound = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                             rewound = true;
                         }
                         if (rewound) {

@@ -1526,10 +1526,10 @@ public class Audio438795 extends AndromoActivity implements
                     audioService.setPlayerStartPending( false );
                     audioService.seekTo( 0 );
                     if( audioCacheService != null )
-                        audioCacheService.setProgress2( playlist.getUrl( index ), 0 );
+                        audioCacheService.setProgress( playlist.getUrl( index ), 0 );
                     actionNeeded = true;
                 } else if( audioCacheService != null ) {
-                    audioCacheService.setProgress2( playlist.getUrl( index ), 0 );
+                    audioCacheService.setProgress( playlist.getUrl( index ), 0 );
                     actionNeeded = true;
                 }
 

@@ -1583,11 +1583,11 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                         // restarts from 0 the next time it plays, even when it is not the current
                         // track.
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                         }
                         rewound = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                         rewound = true;
                     }
                     if (rewound) {

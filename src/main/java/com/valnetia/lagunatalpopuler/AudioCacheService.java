@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		return result;
 	}
 
-	public final void setProgress2(String filename, int progress) {
+	public final void setProgress(String filename, int progress) {
 		if(cacheMap != null) {
 			cacheMap.setProgress(filename, progress);
 		}
