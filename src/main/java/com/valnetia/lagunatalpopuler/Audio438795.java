@@ -1874,8 +1874,8 @@ public class Audio438795 extends AndromoActivity implements
         MenuItem item = menu.findItem( R.id.shuffle_mode );
 
         if( item != null ) {
-            SubMenu menuItem = item.getSubMenu();
-            if( menuItem != null ) {
+            SubMenu subMenu = item.getSubMenu();
+            if( subMenu != null ) {
                 // Checks the submenu entry that matches the stored mode. Every mode other than
                 // SEQUENTIAL maps to "on".
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1887,15 +1887,15 @@ public class Audio438795 extends AndromoActivity implements
                     menuItemId = R.id.shuffle_mode_on;
                 }
 
-                MenuItem menuItem1 = menuItem.findItem( menuItemId );
-                if( menuItem1 != null ) menuItem1.setChecked( true );
+                MenuItem modeItem = subMenu.findItem( menuItemId );
+                if( modeItem != null ) modeItem.setChecked( true );
             }
         }
 
         item = menu.findItem( R.id.repeat_mode );
         if( item != null ) {
-            SubMenu menuItem = item.getSubMenu();
-            if( menuItem != null ) {
+            SubMenu subMenu = item.getSubMenu();
+            if( subMenu != null ) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuItemId;
 
@@ -1906,8 +1906,8 @@ public class Audio438795 extends AndromoActivity implements
                 default: menuItemId = R.id.repeat_mode_off; break;
                 }
 
-                MenuItem menuItem1 = menuItem.findItem( menuItemId );
-                if( menuItem1 != null ) menuItem1.setChecked( true );
+                MenuItem modeItem = subMenu.findItem( menuItemId );
+                if( modeItem != null ) modeItem.setChecked( true );
             }
         }
         return super.onPrepareOptionsMenu( menu );
@@ -2348,76 +2348,76 @@ public class Audio438795 extends AndromoActivity implements
                                           trackInfoTitle : getString( R.string.track_has_no_title ) );
                 }
 
-                View padding = trackInfoView.findViewById( R.id.artist_heading );
-                View padding2 = trackInfoView.findViewById( R.id.artist_line );
+                View heading = trackInfoView.findViewById( R.id.artist_heading );
+                View rule = trackInfoView.findViewById( R.id.artist_line );
                 textView = ( TextView ) trackInfoView.findViewById( R.id.artist_text );
                 if( ( trackInfoArtist != null ) && ( trackInfoArtist.length() > 0 ) ) {
-                    if( padding != null ) padding.setVisibility( View.VISIBLE );
-                    if( padding2 != null ) padding2.setVisibility( View.VISIBLE );
+                    if( heading != null ) heading.setVisibility( View.VISIBLE );
+                    if( rule != null ) rule.setVisibility( View.VISIBLE );
                     if( textView != null ) {
                         textView.setText( trackInfoArtist );
                         textView.setVisibility( View.VISIBLE );
                     }
                 } else {
-                    if( padding != null ) padding.setVisibility( View.GONE );
-                    if( padding2 != null ) padding2.setVisibility( View.GONE );
+                    if( heading != null ) heading.setVisibility( View.GONE );
+                    if( rule != null ) rule.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
 
-                padding = trackInfoView.findViewById( R.id.album_heading );
-                padding2 = trackInfoView.findViewById( R.id.album_line );
+                heading = trackInfoView.findViewById( R.id.album_heading );
+                rule = trackInfoView.findViewById( R.id.album_line );
                 textView = ( TextView ) trackInfoView.findViewById( R.id.album_text );
                 if( ( trackInfoAlbum != null ) && ( trackInfoAlbum.length() > 0 ) ) {
-                    if( padding != null ) padding.setVisibility( View.VISIBLE );
-                    if( padding2 != null ) padding2.setVisibility( View.VISIBLE );
+                    if( heading != null ) heading.setVisibility( View.VISIBLE );
+                    if( rule != null ) rule.setVisibility( View.VISIBLE );
                     if( textView != null ) {
                         textView.setText( trackInfoAlbum );
                         textView.setVisibility( View.VISIBLE );
                     }
                 } else {
-                    if( padding != null ) padding.setVisibility( View.GONE );
-                    if( padding2 != null ) padding2.setVisibility( View.GONE );
+                    if( heading != null ) heading.setVisibility( View.GONE );
+                    if( rule != null ) rule.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
 
-                padding = trackInfoView.findViewById( R.id.year_heading );
-                padding2 = trackInfoView.findViewById( R.id.year_line );
+                heading = trackInfoView.findViewById( R.id.year_heading );
+                rule = trackInfoView.findViewById( R.id.year_line );
                 textView = ( TextView ) trackInfoView.findViewById( R.id.year_text );
                 if( ( trackInfoYear != null ) && ( trackInfoYear.length() > 0 ) ) {
-                    if( padding != null ) padding.setVisibility( View.VISIBLE );
-                    if( padding2 != null ) padding2.setVisibility( View.VISIBLE );
+                    if( heading != null ) heading.setVisibility( View.VISIBLE );
+                    if( rule != null ) rule.setVisibility( View.VISIBLE );
                     if( textView != null ) {
                         textView.setText( trackInfoYear );
                         textView.setVisibility( View.VISIBLE );
                     }
                 } else {
-                    if( padding != null ) padding.setVisibility( View.GONE );
-                    if( padding2 != null ) padding2.setVisibility( View.GONE );
+                    if( heading != null ) heading.setVisibility( View.GONE );
+                    if( rule != null ) rule.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
 
-                padding = trackInfoView.findViewById( R.id.shoutcast_heading );
-                padding2 = trackInfoView.findViewById( R.id.shoutcast_line );
+                heading = trackInfoView.findViewById( R.id.shoutcast_heading );
+                rule = trackInfoView.findViewById( R.id.shoutcast_line );
                 textView = ( TextView ) trackInfoView.findViewById( R.id.shoutcast_text );
                 if( ( trackInfoShoutcast != null ) && ( trackInfoShoutcast.length() > 0 ) ) {
-                    if( padding != null ) padding.setVisibility( View.VISIBLE );
-                    if( padding2 != null ) padding2.setVisibility( View.VISIBLE );
+                    if( heading != null ) heading.setVisibility( View.VISIBLE );
+                    if( rule != null ) rule.setVisibility( View.VISIBLE );
                     if( textView != null ) {
                         textView.setText( trackInfoShoutcast );
                         textView.setVisibility( View.VISIBLE );
                     }
                 } else {
-                    if( padding != null ) padding.setVisibility( View.GONE );
-                    if( padding2 != null ) padding2.setVisibility( View.GONE );
+                    if( heading != null ) heading.setVisibility( View.GONE );
+                    if( rule != null ) rule.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
 
-                padding = trackInfoView.findViewById( R.id.description_heading );
-                padding2 = trackInfoView.findViewById( R.id.description_line );
+                heading = trackInfoView.findViewById( R.id.description_heading );
+                rule = trackInfoView.findViewById( R.id.description_line );
                 textView = ( TextView ) trackInfoView.findViewById( R.id.description_text );
                 if( ( trackInfoDescription != null ) && ( trackInfoDescription.length() > 0 ) ) {
-                    if( padding != null ) padding.setVisibility( View.VISIBLE );
-                    if( padding2 != null ) padding2.setVisibility( View.VISIBLE );
+                    if( heading != null ) heading.setVisibility( View.VISIBLE );
+                    if( rule != null ) rule.setVisibility( View.VISIBLE );
                     if( textView != null ) {
                         textView.setText( trackInfoDescription );
                         textView.setVisibility( View.VISIBLE );
@@ -2433,8 +2433,8 @@ public class Audio438795 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    if( padding != null ) padding.setVisibility( View.GONE );
-                    if( padding2 != null ) padding2.setVisibility( View.GONE );
+                    if( heading != null ) heading.setVisibility( View.GONE );
+                    if( rule != null ) rule.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
             }
