@@ -73,8 +73,8 @@ public class Audio438784 extends AndromoActivity implements
     private ImageButton pauseButton;
 
     private int toolbarColor;
-    private int normalIconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int normalIconColor = 0xDFFFFFFF;
+    private int activeIconColor = 0xDFFFFFFF;
 
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;

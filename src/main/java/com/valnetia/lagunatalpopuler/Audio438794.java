@@ -150,8 +150,8 @@ public class Audio438794 extends AndromoActivity
     private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceConnected = false;
     /**
      * True from bindService until onStop unbinds, so a bind is not issued twice.

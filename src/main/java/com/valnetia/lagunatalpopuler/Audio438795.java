@@ -68,8 +68,8 @@ public class Audio438795 extends AndromoActivity implements
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private int toolbarColor;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private String statusText;
     private int rotation = -1;
     private boolean serviceBound = false;
