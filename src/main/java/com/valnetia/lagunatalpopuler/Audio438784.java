@@ -327,7 +327,6 @@ public class Audio438784 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -810,7 +809,6 @@ public class Audio438784 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isRemote();
                         gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1506,8 +1504,6 @@ public class Audio438784 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2798,7 +2794,6 @@ public class Audio438784 extends AndromoActivity implements
 
             if ("com.valnetia.lagunatalpopuler.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateString = intent.getStringExtra("com.valnetia.lagunatalpopuler.extra.STATE");
-                intent.getIntExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
 
                 // STATE must carry a PlaybackState name; Enum.valueOf throws for an unknown or
                 // absent name.

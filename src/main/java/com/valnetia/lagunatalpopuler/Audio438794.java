@@ -1082,8 +1082,6 @@ public class Audio438794 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-
-                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2537,7 +2535,6 @@ public class Audio438794 extends AndromoActivity
             } else if (this.playlist != null) {
                 AudioItem node = this.playlist.getItem(position);
                 if (node != null) {
-                    node.source.isRemote();
                     this.pendingItem = node;
                     this.showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                 }
@@ -2808,7 +2805,6 @@ public class Audio438794 extends AndromoActivity
 
             if ("com.valnetia.lagunatalpopuler.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.valnetia.lagunatalpopuler.extra.STATE");
-                intent.getIntExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name, so only PlaybackState names are
                 // accepted.
                 AudioService.PlaybackState state =

@@ -508,7 +508,6 @@ public class Audio438795 extends AndromoActivity implements
             if( ! isPlayingCurrentPlaylist() ) return;
             if( "com.valnetia.lagunatalpopuler.broadcast.STATE_CHANGED".equals( action ) ) {
                 String stateName = intent.getStringExtra( "com.valnetia.lagunatalpopuler.extra.STATE" );
-                intent.getIntExtra( "com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0 );
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
 
@@ -1054,7 +1053,6 @@ public class Audio438795 extends AndromoActivity implements
         if( intent != null ) {
             // -1 means the launching intent asked for no specific track.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
-            intent.getBooleanExtra( "fromNotification", false );
         }
         autoPlayPending = false;
 
@@ -1399,7 +1397,6 @@ public class Audio438795 extends AndromoActivity implements
             if( playlist != null ) {
                 AudioItem audioItem = playlist.getItem( index );
                 if( audioItem != null ) {
-                    audioItem.source.isRemote();
                     trackInfoItem = audioItem;
                     showDialog( 3 );
                 }

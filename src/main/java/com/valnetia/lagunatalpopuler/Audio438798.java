@@ -79,7 +79,6 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.valnetia.lagunatalpopuler.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.valnetia.lagunatalpopuler.extra.STATE");
-                intent.getIntExtra("com.valnetia.lagunatalpopuler.extra.PLAYER_TYPE", 0);
                 // valueOf needs a valid state name. A missing extra throws NullPointerException
                 // and an unknown name throws IllegalArgumentException.
                 switch (PlaybackState.valueOf(state)) {
@@ -1704,7 +1703,6 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.needsPlaylistSync = false;
         // While the manager is already loading, no second load is started; the result arrives by
