@@ -2536,7 +2536,6 @@ public class Audio438795 extends AndromoActivity implements
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog( 2 );
-                isNewHtml( audioItem.url );
             }
         } );
     }
@@ -2544,8 +2543,8 @@ public class Audio438795 extends AndromoActivity implements
     /**
      * Null never counts as new.
      */
-    private boolean isNewHtml( String html ) {
-        return ( html != null ) && ! html.equals( lastBadHtml );
+    private boolean isNewHtml( String url ) {
+        return ( url != null ) && ! url.equals( lastBadHtml );
     }
 
     /**
