@@ -421,7 +421,6 @@ public class Audio438794 extends AndromoActivity
             // -1 means no track was requested. A value of 0 or more plays once the service and the
             // playlist are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Load playlist, expand if necessary
@@ -2533,9 +2532,9 @@ public class Audio438794 extends AndromoActivity
                 String label = this.getActivityTitleForAnalytics();
                 return true;
             } else if (this.playlist != null) {
-                AudioItem node = this.playlist.getItem(position);
-                if (node != null) {
-                    this.pendingItem = node;
+                AudioItem audioItem = this.playlist.getItem(position);
+                if (audioItem != null) {
+                    this.pendingItem = audioItem;
                     this.showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                 }
             }

@@ -355,8 +355,6 @@ public class Audio438795 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if( activity.playlist != null ) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return updated;
         }

@@ -50,7 +50,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void saveIfChanged() {
 		if(isChanged()) {
-			long now = System.currentTimeMillis();
 			String filename = currentFileName;
 			startSave(filename, cacheMap);
 		}
