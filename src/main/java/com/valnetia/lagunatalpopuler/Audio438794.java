@@ -57,7 +57,7 @@ public class Audio438794 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuCreator {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Managed dialog ids, used by showDialog, onCreateDialog and onPrepareDialog.
@@ -2776,7 +2776,7 @@ public class Audio438794 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
