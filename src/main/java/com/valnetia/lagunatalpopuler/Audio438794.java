@@ -142,7 +142,7 @@ public class Audio438794 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * -1 in both means no permission flow is pending.
      */
@@ -379,9 +379,9 @@ public class Audio438794 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks the accent colour as not yet resolved.
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.defaultId(this);
+        // -1 marks the station name as not yet resolved.
+        if (this.stationId == -1) {
+            this.stationId = StationNames.defaultId(this);
         }
 
         // Recover state
@@ -2311,7 +2311,7 @@ public class Audio438794 extends AndromoActivity
                                 if (trackTitle.length() == 0) {
                                     trackTitle = this.getString(
                                             R.string.listening_to,
-                                            StationNames.nameFor(this, this.accentColor));
+                                            StationNames.nameFor(this, this.stationId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2724,7 +2724,7 @@ public class Audio438794 extends AndromoActivity
             if (trackTitle.length() == 0) {
                 trackTitle = this.getString(
                         R.string.listening_to,
-                        StationNames.nameFor(this, this.accentColor));
+                        StationNames.nameFor(this, this.stationId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Audio438795 extends AndromoActivity implements
                                                  PlaylistAdapter.ItemClickListener,
                                                  PlaylistAdapter.ContextMenuCreator {
     private static boolean enabledByDefault = true;
-    int themeIndex = -1;
+    int stationId = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1022,7 +1022,7 @@ public class Audio438795 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if( themeIndex == -1 ) themeIndex = StationNames.defaultId(this);
+        if( stationId == -1 ) stationId = StationNames.defaultId(this);
 
         boolean haveTrackInfo = false;
 
@@ -1380,7 +1380,7 @@ public class Audio438795 extends AndromoActivity implements
                         String shareText = buildShareText( audioItem );
                         if( shareText.length() == 0 )
                             shareText = getString( R.string.listening_to, StationNames.nameFor( this,
-                                    themeIndex ) );
+                                    stationId ) );
                         shareIntent = new Intent( Intent.ACTION_SEND );
                         shareIntent.setType( "text/plain" );
                         shareIntent.putExtra( Intent.EXTRA_TEXT, shareText );
@@ -1937,7 +1937,7 @@ public class Audio438795 extends AndromoActivity implements
             }
             if( shareText.length() == 0 )
                 shareText = getString( R.string.listening_to, StationNames.nameFor( this,
-                        themeIndex ) );
+                        stationId ) );
 
             Intent shareIntent = new Intent( Intent.ACTION_SEND );
             shareIntent.setType( "text/plain" );

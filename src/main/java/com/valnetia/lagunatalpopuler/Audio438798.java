@@ -1456,7 +1456,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildShareText(audioItem);
                             // Falls back to the default text when the built share text is empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.nameFor(this, this.defaultTextColor));
+                                shareText = getString(R.string.listening_to, StationNames.nameFor(this, this.stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1668,8 +1668,8 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultTextColor == -1) {
-            this.defaultTextColor = StationNames.defaultId(this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.defaultId(this);
         }
         boolean shouldGetTrackInfo;
         // The keys read here must match the ones written in onSaveInstanceState. A restored
@@ -1892,7 +1892,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
                     currentTitle = buildShareText(this.playlist.getItem());
                 }
                 if (currentTitle.length() == 0) {
-                    currentTitle = getString(R.string.listening_to, StationNames.nameFor(this, this.defaultTextColor));
+                    currentTitle = getString(R.string.listening_to, StationNames.nameFor(this, this.stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2613,7 +2613,7 @@ public class Audio438798 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not set yet; onCreate fills it.
      */
-    int defaultTextColor = -1;
+    int stationId = -1;
     /**
      * -1 means no ringtone request is in progress.
      */
