@@ -132,7 +132,7 @@ public class Audio438794 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener pendingTask;
+    private CacheStatusListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -257,9 +257,9 @@ public class Audio438794 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // pendingTask belongs to the lost connection and is dropped with it.
+            // cacheStatusListener belongs to the lost connection and is dropped with it.
             cacheBound = false;
-            pendingTask = null;
+            cacheStatusListener = null;
         }
     };
 

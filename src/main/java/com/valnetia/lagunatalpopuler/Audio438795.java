@@ -100,7 +100,7 @@ public class Audio438795 extends AndromoActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusListener playlistLoader;
+    private CacheStatusListener cacheStatusListener;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     TrackInfoTask trackInfoTaskRef;
@@ -191,7 +191,7 @@ public class Audio438795 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected( ComponentName className ) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheStatusListener = null;
         }
     };
 
