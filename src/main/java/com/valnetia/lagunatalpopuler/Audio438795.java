@@ -2442,7 +2442,7 @@ public class Audio438795 extends AndromoActivity implements
                 if( audioItem.source.isRemote() ) {
                     String uri = audioItem.url;
 
-                    if( isNewHtml( uri ) ) {
+                    if( isNewBadHtml( uri ) ) {
                         trackInfoItem = audioItem;
                         Audio438795_MetadataListener callback = new Audio438795_MetadataListener( this, audioItem );
 
@@ -2541,7 +2541,7 @@ public class Audio438795 extends AndromoActivity implements
     /**
      * Null never counts as new.
      */
-    private boolean isNewHtml( String url ) {
+    private boolean isNewBadHtml( String url ) {
         return ( url != null ) && ! url.equals( lastBadHtml );
     }
 
