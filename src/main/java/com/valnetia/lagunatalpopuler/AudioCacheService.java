@@ -909,12 +909,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if(errorMessage != null && errorMessage.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction(BROADCAST_ERROR);
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-							errorIntent.putExtra(EXTRA_FILE, key);
-							broadcastManager.sendBroadcast(errorIntent);
+							sendErrorMessage(key, errorMessage);
 						}
 						else {
 							sendError();
